@@ -1,0 +1,8 @@
+package com.lanbelor.wayfserver.actors;
+
+/**
+ * Marker interface for decoded configuration containers.
+ */
+public interface DecodedConfContainer {
+
+}

@@ -1,0 +1,5 @@
+package com.lanbelor.wayfserver.route;
+
+public interface TokenResponseInterface
+{
+}

@@ -151,7 +151,7 @@ public class Utils {
             InitialContext ic = new InitialContext();
             Object obj = ic.lookup("java:global/wayf/assertions");
             AssertionsInterface ass = (AssertionsInterface) PortableRemoteObject.narrow(obj, AssertionsInterface.class);
-            ass.insert(dtReg, hash_and_salt_local_token, remoteTokenId, user, remoteTokenType, remoteAddress, remoteIdp, dtExpLocal, dtExpRemote, localTokenType);
+            ass.insert(dtReg, hash_and_salt_local_token, remoteTokenId, user, remoteTokenType, remoteAddress, remoteIdp, dtExpLocal, dtExpRemote, localTokenType, null);
         } catch (Throwable e) {
             throw new IllegalStateException(e);
         }
@@ -363,8 +363,10 @@ public class Utils {
         // Collectors.toMap throws IllegalStateException if two received JWT attributes share a
         // key. The map is built from the received JWT list whatever the IDP type.
         Map<String, JWTAttribute> jwtList = attributesReceived.attributeList.stream().collect(Collectors.toMap(JWTAttribute::getKey, attribute -> attribute));
-        // Starts empty and is handed to each HPD layout together with the mutable result list.
+        // The received SAML attributes by name (the subject among them as "previousSubject"), handed to
+        // each HPD layout together with the mutable result list.
         Map<String, com.lanbelor.saml.assertion.builders.attributes.Attribute> samlList = new HashMap<>();
+        attributesReceived.samlAttributeList.forEach(x -> samlList.put(((FixedAttribute) x).getName().getName(), x));
         //By this point in time the token has been created and all the attributes which were coming from the src are in
         //Now we check if there is an attribute which requires an additional action:
         l.debug("Checking for additional sources");

@@ -395,13 +395,13 @@ public class RouteHelper extends AllDirectives {
 						final AccessTokenResponseError atre= new AccessTokenResponseError();
 						atre.setError(error);
 						atre.setErrorDescription(errorDescription);
-						atre.setError(configuration.getAddressOfErrorPage());
+						atre.setErrorUri(configuration.getAddressOfErrorPage());
 						return complete(StatusCodes.BAD_REQUEST, atre, Jackson.marshaller());
 					} else {
 						final IDTokenResponseError itre= new IDTokenResponseError();
 						itre.setError(error);
 						itre.setErrorDescription(errorDescription);
-						itre.setError(configuration.getAddressOfErrorPage());
+						itre.setErrorUri(configuration.getAddressOfErrorPage());
 						return complete(StatusCodes.BAD_REQUEST, itre, Jackson.marshaller());
 					}
 				}
@@ -480,13 +480,13 @@ public class RouteHelper extends AllDirectives {
 						final AccessTokenResponseError atre= new AccessTokenResponseError();
 						atre.setError(error);
 						atre.setErrorDescription(errorDescription);
-						atre.setError(configuration.getAddressOfErrorPage());
+						atre.setErrorUri(configuration.getAddressOfErrorPage());
 						return complete(StatusCodes.BAD_REQUEST, atre, Jackson.marshaller());
 					} else {
 						final IDTokenResponseError itre= new IDTokenResponseError();
 						itre.setError(error);
 						itre.setErrorDescription(errorDescription);
-						itre.setError(configuration.getAddressOfErrorPage());
+						itre.setErrorUri(configuration.getAddressOfErrorPage());
 						return complete(StatusCodes.BAD_REQUEST, itre, Jackson.marshaller());
 					}
 				}
@@ -535,13 +535,13 @@ public class RouteHelper extends AllDirectives {
 						final AccessTokenResponseError atre= new AccessTokenResponseError();
 						atre.setError(error);
 						atre.setErrorDescription(errorDescription);
-						atre.setError(configuration.getAddressOfErrorPage());
+						atre.setErrorUri(configuration.getAddressOfErrorPage());
 						return complete(StatusCodes.BAD_REQUEST, atre, Jackson.marshaller());
 					} else {
 						final IDTokenResponseError itre= new IDTokenResponseError();
 						itre.setError(error);
 						itre.setErrorDescription(errorDescription);
-						itre.setError(configuration.getAddressOfErrorPage());
+						itre.setErrorUri(configuration.getAddressOfErrorPage());
 						return complete(StatusCodes.BAD_REQUEST, itre, Jackson.marshaller());
 					}
 				}

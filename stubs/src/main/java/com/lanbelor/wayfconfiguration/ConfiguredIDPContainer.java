@@ -27,7 +27,7 @@ public class ConfiguredIDPContainer {
 	private final String displayName;
 	private final IDPTypes type;
 	private final String clientId;
-	private final char[] clientSecret;
+	private final String clientSecret;
 	private final String authorizationEndpoint;
 	private final String tokenEndpoint;
 	private String endpoint;
@@ -50,7 +50,7 @@ public class ConfiguredIDPContainer {
 		this.displayName = node.text("displayName");
 		this.type = IDPTypes.valueOf(node.text("type"));
 		this.clientId = node.text("clientId");
-		this.clientSecret = node.text("clientSecret") == null ? null : node.text("clientSecret").toCharArray();
+		this.clientSecret = node.text("clientSecret");
 		this.authorizationEndpoint = node.text("authorizationEndpoint");
 		this.tokenEndpoint = node.text("tokenEndpoint");
 		this.endpoint = node.text("endpoint");
@@ -118,7 +118,7 @@ public class ConfiguredIDPContainer {
 		return this.clientId;
 	}
 
-	public char[] getClientSecret() {
+	public String getClientSecret() {
 		return this.clientSecret;
 	}
 

@@ -47,7 +47,7 @@ public class WAYFCSConfigurationInterface {
 		this.addressOfTheWayfService = root.text("addressOfTheWayfService");
 		this.redirectUrlUsedInReceivingAuthorizationCode = root.text("redirectUrlUsedInReceivingAuthorizationCode");
 		this.defaultRedirectUri = root.text("defaultRedirectUri");
-		this.htmlTemplatePath = root.text("htmlTemplatePath");
+		this.htmlTemplatePath = root.child("htmlTemplatePath") == null ? null : root.child("htmlTemplatePath").file().getPath();
 		this.accessToken = root.bool("accessToken");
 		this.persisting = root.bool("persisting");
 		this.startInternalIdp = root.bool("startInternalIdp");
@@ -108,7 +108,7 @@ public class WAYFCSConfigurationInterface {
 		return this.defaultRedirectUri;
 	}
 
-	/** The directory searched for templates before the class path. */
+	/** The directory searched for templates before the class path, relative to wayf.xml. */
 	public String htmlTemplatePath() {
 		return this.htmlTemplatePath;
 	}

@@ -33,7 +33,7 @@ public final class AuthnRequestBuilderImpl {
 	}
 
 	/** Marshals the object and, when a key is given, signs it; returns its DOM. */
-	static Element sign(final SignableSAMLObject object, final X509Certificate certificate, final PrivateKey key,
+	public static Element sign(final SignableSAMLObject object, final X509Certificate certificate, final PrivateKey key,
 			final String signatureAlgorithm, final String digestAlgorithm) throws GeneralSAMLException {
 		try {
 			if (key == null) {

@@ -570,15 +570,23 @@ public class Dispatcher extends AbstractPersistentActorWithTimers {
 				// automatically generate a LogoutRequest that is sent
 				// to the SAML2 idp. 
 				.match(TokenRevokeRequest.class, revoke -> {
-					String redirect = handleRevoke(revoke);
+					String redirect;
+					Throwable failure = new IllegalStateException(
+							"Other means than redirect for logout are not yet implemented");
+					try {
+						redirect = handleRevoke(revoke);
+					} catch (Throwable e) {
+						// A token that can't be revoked is answered with its error, as the other requests are
+						redirect = null;
+						failure = e;
+					}
 					TokenRevokeResponse resp = new TokenRevokeResponse();
 					if (redirect != null) {
 						resp.setResponseId(revoke.getId());
 						resp.setRedirectUrl(redirect);
 					} else {
 						resp.setResponseId(revoke.getId());
-						resp.setException(new IllegalStateException(
-								"Other means than redirect for logout are not yet implemented"));
+						resp.setException(failure);
 					}
 					getSender().tell(resp, getSelf());
 				})

@@ -62,17 +62,16 @@ public class ForeignIdentityProvider {
 	private final int lifetime;
 	/** The redirect_uri of each code issued and not yet exchanged. */
 	private final Map<String, String> codes = new ConcurrentHashMap<>();
-	private final HttpServer server;
 
 	public ForeignIdentityProvider(final XmlNode settings) throws IOException {
 		this.settings = settings;
 		this.signer = new SignerConfiguration(settings.child("signerConfiguration"));
 		this.issuer = settings.text("issuer");
 		this.lifetime = settings.integer("tokenLifetime", 300);
-		this.server = StandIns.server(settings);
-		this.server.createContext("/oidc/authorize", this::authorize);
-		this.server.createContext("/oidc/token", this::token);
-		this.server.createContext("/saml/sso", this::sso);
+		final HttpServer server = StandIns.server(settings);
+		server.createContext("/oidc/authorize", this::authorize);
+		server.createContext("/oidc/token", this::token);
+		server.createContext("/saml/sso", this::sso);
 	}
 
 	private void authorize(final HttpExchange exchange) throws IOException {
@@ -198,9 +197,5 @@ public class ForeignIdentityProvider {
 		final byte[] bytes = new byte[15];
 		RANDOM.nextBytes(bytes);
 		return Hex.encodeHexString(bytes);
-	}
-
-	public void stop() {
-		this.server.stop(0);
 	}
 }

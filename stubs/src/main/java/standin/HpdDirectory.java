@@ -28,16 +28,15 @@ import org.hl7.fhir.dstu3.model.Resource;
 public class HpdDirectory {
 	private final FhirContext fhir = FhirContext.forDstu3();
 	private final List<Resource> resources;
-	private final HttpServer server;
 
 	public HpdDirectory(final XmlNode settings) throws IOException {
 		try (Reader in = new FileReader(settings.child("data").file())) {
 			this.resources = this.fhir.newXmlParser().parseResource(Bundle.class, in).getEntry().stream()
 					.map(Bundle.BundleEntryComponent::getResource).collect(Collectors.toList());
 		}
-		this.server = StandIns.server(settings);
-		this.server.createContext("/fhir/Practitioner", this::practitioners);
-		this.server.createContext("/fhir/PractitionerRole", this::roles);
+		final HttpServer server = StandIns.server(settings);
+		server.createContext("/fhir/Practitioner", this::practitioners);
+		server.createContext("/fhir/PractitionerRole", this::roles);
 	}
 
 	private void practitioners(final HttpExchange exchange) throws IOException {
@@ -88,9 +87,5 @@ public class HpdDirectory {
 	private void answer(final HttpExchange exchange, final Bundle bundle) throws IOException {
 		bundle.setTotal((int) bundle.getEntry().stream().filter(e -> e.getSearch().getMode() == Bundle.SearchEntryMode.MATCH).count());
 		StandIns.respond(exchange, 200, "application/fhir+xml;charset=UTF-8", this.fhir.newXmlParser().encodeResourceToString(bundle));
-	}
-
-	public void stop() {
-		this.server.stop(0);
 	}
 }

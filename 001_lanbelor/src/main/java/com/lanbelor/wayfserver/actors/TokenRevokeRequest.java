@@ -28,24 +28,12 @@ public class TokenRevokeRequest {
 		this.token = token;
 	}
 
-	public final String getHint() {
-		return hint;
-	}
-
 	public final void setHint(String hint) {
 		this.hint = hint;
 	}
 
-	public final InetAddress getRemoteHost() {
-		return remoteHost;
-	}
-
 	public final void setRemoteHost(InetAddress remoteHost) {
 		this.remoteHost = remoteHost;
-	}
-
-	public final String getClientId() {
-		return clientId;
 	}
 
 	public final void setClientId(String clientId) {

@@ -12,32 +12,16 @@ public class AuthorizationRequestProcessed implements Serializable {
 	private String token;
 	private String redirectUri;
 
-	public final String getClientId() {
-		return clientId;
-	}
-
 	public final void setClientId(String clientId) {
 		this.clientId = clientId;
-	}
-
-	public final String getCode() {
-		return code;
 	}
 
 	public final void setCode(String code) {
 		this.code = code;
 	}
 
-	public final String getToken() {
-		return token;
-	}
-
 	public final void setToken(String token) {
 		this.token = token;
-	}
-
-	public final String getRedirectUri() {
-		return redirectUri;
 	}
 
 	public final void setRedirectUri(String redirectUri) {

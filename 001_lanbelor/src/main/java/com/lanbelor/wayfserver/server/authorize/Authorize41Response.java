@@ -28,10 +28,6 @@ public class Authorize41Response {
 		return exception;
 	}
 
-	public void setException(Throwable exception) {
-		this.exception = exception;
-	}
-
 	public String getCode() {
 		return code;
 	}

@@ -47,16 +47,8 @@ public class Token41Request {
 		this.redirectUri = redirectUri;
 	}
 
-	public Optional<String> getClientId() {
-		return clientId;
-	}
-
 	public void setClientId(Optional<String> clientId) {
 		this.clientId = clientId;
-	}
-
-	public String getUsername() {
-		return username;
 	}
 
 	public void setUsername(String username) {

@@ -37,10 +37,6 @@ public class Token41Response {
 		this.accessToken = accessToken;
 	}
 
-	public String getTokenType() {
-		return tokenType;
-	}
-
 	public void setTokenType(String tokenType) {
 		this.tokenType = tokenType;
 	}
@@ -53,16 +49,8 @@ public class Token41Response {
 		this.expiresIn = expiresIn;
 	}
 
-	public String getError() {
-		return error;
-	}
-
 	public void setError(String error) {
 		this.error = error;
-	}
-
-	public String getErrorCode() {
-		return errorCode;
 	}
 
 	public void setErrorCode(String errorCode) {

@@ -705,7 +705,10 @@ public class Dispatcher extends AbstractPersistentActorWithTimers {
 						log.debug("Returned from a foreign IDP: persisting the code");
 						if (configuration.getConfiguration().isPersisting())
 							persist(evt, // TODO: check on success?
-									event -> getContext().getSystem().eventStream().publish(event));
+									event -> {
+										getContext().getSystem().eventStream().publish(event);
+										howManyPersisted++;
+									});
 						else
 							log.debug("Not persisting, disabled by configuration");
 
@@ -1278,7 +1281,10 @@ public class Dispatcher extends AbstractPersistentActorWithTimers {
 		if (configuration.getConfiguration().isPersisting())
 			persist(evt,
 				// if event is sucessfully persisted, do this
-				event -> getContext().getSystem().eventStream().publish(event));
+				event -> {
+					getContext().getSystem().eventStream().publish(event);
+					howManyPersisted++;
+				});
 		else
 			log.debug("Persistence turned off by configuration");
 

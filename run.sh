@@ -8,6 +8,7 @@ cd "$(dirname "$0")"
 ROOT=$PWD
 CFG=$ROOT/config
 WILDFLY=$ROOT/ear/target/wildfly-26.1.3.Final
+STARTED_DB=
 
 db() {
   if ! command -v pg_ctlcluster >/dev/null; then
@@ -15,7 +16,10 @@ db() {
   fi
   local version
   version=$(ls /etc/postgresql | sort -n | tail -1)
-  pg_ctlcluster "$version" main status >/dev/null 2>&1 || pg_ctlcluster "$version" main start
+  if ! pg_ctlcluster "$version" main status >/dev/null 2>&1; then
+    pg_ctlcluster "$version" main start
+    STARTED_DB=$version
+  fi
   if ! runuser -u postgres -- psql -tAc "select 1 from pg_roles where rolname='wayf'" | grep -q 1; then
     runuser -u postgres -- psql -c "create role wayf login password 'wayf'"
   fi
@@ -40,7 +44,7 @@ start() {
   cp ear/target/wayf.ear ear/target/postgresql.jar ear/src/main/wildfly/wayf-ds.xml "$deployments"/
   java -cp "stubs/target/classes:$(cat stubs/target/classpath.txt)" standin.StandIns stubs/standins.xml &
   local standins=$!
-  trap 'kill $standins 2>/dev/null || true' EXIT
+  trap 'kill $standins 2>/dev/null || true; [ -z "$STARTED_DB" ] || pg_ctlcluster "$STARTED_DB" main stop' EXIT
   sJBOSS1_SpiritCfg=$CFG LAUNCH_JBOSS_IN_BACKGROUND=1 "$WILDFLY/bin/standalone.sh" -b 127.0.0.1 </dev/null
 }
 

@@ -8,22 +8,20 @@ import java.nio.charset.StandardCharsets;
 
 import org.junit.Test;
 
-/** The release information of both parts, printed as text. */
+/** The release information of WayfServer, printed as text. */
 public class AppReleaseInfoTest {
 
 	@Test
-	public void bothPartsPrintTheirReleaseInfoWithT() throws Exception {
+	public void printsEveryValueWithT() throws Exception {
 		final PrintStream stdout = System.out;
 		final ByteArrayOutputStream out = new ByteArrayOutputStream();
 		System.setOut(new PrintStream(out, true, StandardCharsets.UTF_8));
 		try {
 			AppReleaseInfo.main(new String[] { "-t" });
-			com.lanbelor.releaseinfo.wayfpersistence.AppReleaseInfo.main(new String[] { "-t" });
 		} finally {
 			System.setOut(stdout);
 		}
 		final String text = out.toString(StandardCharsets.UTF_8);
-		assertTrue(text, text.contains("Project: WayfServer") && text.contains("Project: WayfPersistence"));
-		assertTrue(text, text.contains("Version: 6.0.0") && text.contains("BuildNumber: 2107"));
+		assertTrue(text, text.contains("Project: WayfServer") && text.contains("Version: 6.0.0"));
 	}
 }

@@ -1,0 +1,28 @@
+package com.lanbelor.releaseinfo.wayfpersistence;
+
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
+
+import org.junit.Test;
+
+/** The release information of WayfPersistence, printed as text. */
+public class AppReleaseInfoTest {
+
+	@Test
+	public void printsEveryValueWithT() throws Exception {
+		final PrintStream stdout = System.out;
+		final ByteArrayOutputStream out = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(out, true, StandardCharsets.UTF_8));
+		try {
+			AppReleaseInfo.main(new String[] { "-t" });
+		} finally {
+			System.setOut(stdout);
+		}
+		final String text = out.toString(StandardCharsets.UTF_8);
+		assertTrue(text, text.contains("Project: WayfPersistence") && text.contains("Version: 6.0.0"));
+		assertTrue(text, text.contains("BuildNumber: 2107") && text.contains("Home: http://www.company.example"));
+	}
+}

@@ -291,10 +291,6 @@ final class Wayf {
 		return new ObjectMapper().readTree(token.body());
 	}
 
-	static String decodeBase64(final String value) {
-		return new String(Base64.getDecoder().decode(value), StandardCharsets.UTF_8);
-	}
-
 	static X509Certificate certificate(final String name) throws Exception {
 		try (InputStream in = new FileInputStream(new File(SAMPLE, "keys/" + name + ".crt"))) {
 			return (X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(in);

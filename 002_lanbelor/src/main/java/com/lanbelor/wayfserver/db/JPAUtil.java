@@ -42,6 +42,7 @@ public class JPAUtil
 		if(factory != null)
 		{
 			factory.close();
+			factory = null;
 		}
 	}
 }

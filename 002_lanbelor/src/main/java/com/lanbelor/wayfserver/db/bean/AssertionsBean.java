@@ -28,7 +28,7 @@ import javax.transaction.UserTransaction;
 
 /**
  * Uses bean-managed transactions. Each method begins and commits its own UserTransaction and
- * creates its own EntityManager from the "WAYF" unit.
+ * creates its own EntityManager from the "WAYF" unit, which it closes when it ends.
  */
 @Stateless
 @EJB(name = "java:global/wayf/assertions", beanInterface = AssertionsInterface.class)
@@ -71,9 +71,9 @@ public class AssertionsBean
 			throw new IllegalStateException("No transaction manager can be found, it has not been injected");
 		}
 		
+		EntityManager manager = this.factory.createEntityManager();
 		try {
 			this.utx.begin();
-			EntityManager manager = this.factory.createEntityManager();
 			// An EntityManager created from the factory is not enlisted in the JTA transaction
 			// begun above until it joins explicitly.
 			manager.joinTransaction();
@@ -85,6 +85,9 @@ public class AssertionsBean
 		catch (IllegalStateException | SecurityException | NotSupportedException | SystemException | HeuristicMixedException |
 				HeuristicRollbackException | RollbackException e) {
 			throw new IllegalStateException("Unable to store the assertion", e);
+		}
+		finally {
+			manager.close();
 		}
 	}
 
@@ -104,9 +107,9 @@ public class AssertionsBean
 
 	@Override
 	public int deleteExpiredTokens() {
+		EntityManager manager = this.factory.createEntityManager();
 		try {
 			this.utx.begin();
-			EntityManager manager = this.factory.createEntityManager();
 			manager.joinTransaction();
 			Query query = manager.createQuery("delete from Assertions A WHERE A.dtExpirationRemoteToken <= :dtExpirationRemoteToken");
 			query.setParameter("dtExpirationRemoteToken", new Date());
@@ -119,14 +122,17 @@ public class AssertionsBean
 				HeuristicRollbackException | RollbackException e) {
 			throw new IllegalStateException(e);
 		}
+		finally {
+			manager.close();
+		}
 		
 	}
 
 	@Override
 	public Optional<AssertionInfo> getAssertionForAssertionId(String assId) {
+		EntityManager manager = this.factory.createEntityManager();
 		try {
 			this.utx.begin();
-			EntityManager manager = this.factory.createEntityManager();
 			manager.joinTransaction();
 			Query query = manager.createQuery("FROM Assertions A WHERE A.loctokid = :loctokid");
 			query.setParameter("loctokid", assId);
@@ -155,13 +161,16 @@ public class AssertionsBean
 		catch(Exception e) {
 			throw new IllegalStateException("Unable to get the assertion for the id " + assId, e);
 		}
+		finally {
+			manager.close();
+		}
 	}
 	
 	@Override
 	public Optional<LinkedList<AssertionInfo>> getAssertionsAvailableForTheUserId(String userId) {
+		EntityManager manager = this.factory.createEntityManager();
 		try {
 			this.utx.begin();
-			EntityManager manager = this.factory.createEntityManager();
 			manager.joinTransaction();
 			Query query = manager.createQuery("FROM Assertions A WHERE A.user = :userId");
 			query.setParameter("userId", userId);
@@ -197,14 +206,17 @@ public class AssertionsBean
 				HeuristicRollbackException | RollbackException e) {
 			throw new IllegalStateException("Unable to get the Assertion ", e);
 		}
+		finally {
+			manager.close();
+		}
 	}
 	
 	@Override
 	public Optional<AssertionInfo> getAssertion(byte[] hashAndSaltLocalToken) {
 		
+			EntityManager manager = this.factory.createEntityManager();
 			try {
 				this.utx.begin();
-				EntityManager manager = this.factory.createEntityManager();
 				manager.joinTransaction();
 				Query query = manager.createQuery("FROM Assertions A WHERE A.hashAndSaltLocalTokenId = :hstokid");
 				query.setParameter("hstokid", hashAndSaltLocalToken);
@@ -235,6 +247,9 @@ public class AssertionsBean
 			catch (NotSupportedException | SystemException | IllegalStateException | SecurityException | HeuristicMixedException |
 					HeuristicRollbackException | RollbackException e) {
 				throw new IllegalStateException("Unable to get the Assertion ", e);
+			}
+			finally {
+				manager.close();
 			}
 	}
 	

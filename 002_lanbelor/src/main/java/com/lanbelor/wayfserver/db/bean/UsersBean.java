@@ -76,10 +76,11 @@ public class UsersBean implements UsersInterface
 			throw new IllegalStateException("No transaction manager can be found, it has not been injected");
 		}
 		
+		// The manager joins the transaction begun below, and is closed when the method ends
+		final EntityManager em = factory.createEntityManager();
 		try
 		{
 			utx.begin();
-			final EntityManager em = factory.createEntityManager();
 			em.joinTransaction();
 			em.persist(u);
 			// Flushing here makes constraint errors, such as a duplicate user, appear inside the
@@ -93,15 +94,19 @@ public class UsersBean implements UsersInterface
 		{
 			throw new IllegalStateException("Unable to store the user", e);
 		}
+		finally
+		{
+			em.close();
+		}
 	}
 
 	@Override
 	public Optional<UserInfo> getUser(String username, String password)
 	{
+		final EntityManager em = factory.createEntityManager();
 		try
 		{
 			utx.begin();
-			final EntityManager em = factory.createEntityManager();
 			em.joinTransaction();
 			// The lookup matches on username alone.
 			Query query = em.createQuery("FROM Users U WHERE U.username = :username");
@@ -139,6 +144,10 @@ public class UsersBean implements UsersInterface
 				NotSupportedException e)
 		{
 			throw new IllegalStateException("Unable to get the user, " + username, e);
+		}
+		finally
+		{
+			em.close();
 		}
 	}
 }

@@ -84,9 +84,12 @@ public class ForeignIdentityProvider {
 		} else if (!"code".equals(p.get("response_type"))) {
 			StandIns.redirect(exchange, redirectUri + query + "error=unsupported_response_type" + state);
 		} else {
-			final String code = random();
+			// In standard base64, as some providers issue them: it ends with "=" and may hold "+" and "/"
+			final byte[] bytes = new byte[16];
+			RANDOM.nextBytes(bytes);
+			final String code = Base64.getEncoder().encodeToString(bytes);
 			this.codes.put(code, redirectUri);
-			StandIns.redirect(exchange, redirectUri + query + "code=" + code + state);
+			StandIns.redirect(exchange, redirectUri + query + "code=" + URLEncoder.encode(code, StandardCharsets.UTF_8) + state);
 		}
 	}
 

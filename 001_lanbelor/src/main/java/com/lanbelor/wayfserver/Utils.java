@@ -43,6 +43,7 @@ import com.lanbelor.wayfserver.db.interfaces.AssertionsInterface;
 import com.lanbelor.wayfserver.db.interfaces.TokenType;
 import com.lanbelor.wayfserver.db.interfaces.UsersInterface;
 import com.lanbelor.wayfserver.hpd.HpdLayout;
+import com.lanbelor.wayfserver.server.authorize.InvalidScopeException;
 
 import java.io.IOException;
 import java.io.PrintWriter;
@@ -522,6 +523,20 @@ public class Utils {
     }
 
     /**
+     * A value that the scope of a token request (RFC 6749, section 4.4) puts into the new token under
+     * the given attribute name must be one of the values of that attribute in the verified assertion,
+     * when the assertion holds that attribute.
+     */
+    public static void checkScopeValue(Assertion validAssertion, String name, String value) throws InvalidScopeException {
+        List<String> held = validAssertion.getAttributeStatements().stream().flatMap(s -> s.getAttributes().stream())
+                .filter(a -> name.equals(a.getName())).flatMap(a -> a.getAttributeValues().stream())
+                .map(v -> v.getDOM().getTextContent()).collect(Collectors.toList());
+        if (!held.isEmpty() && !held.contains(value)) {
+            throw new InvalidScopeException("The scope gives " + value + " as " + name + ", which the assertion does not hold");
+        }
+    }
+
+    /**
      * The throwable is optional. With null, only the error text is logged.
      */
     public static void logError(String action, String error, Throwable e) {
@@ -593,8 +608,8 @@ public class Utils {
             } else return back.get(0);
         } catch (NamingException e) {
             logError("GetAssertionFromDB", "Unable to hold the DB " + stackTraceToString(e), e);
+            throw new IllegalStateException("Unable to hold the DB", e);
         }
-        return null;
 
     }
 }

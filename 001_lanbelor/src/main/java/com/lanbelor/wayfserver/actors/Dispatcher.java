@@ -260,12 +260,12 @@ public class Dispatcher extends AbstractPersistentActorWithTimers {
 					log.debug("[" + tok.getID() + "]Attribute " + attribute + " matches");
 
 					List<XMLObject> attrVals = att.getAttributeValues();
-					if (attrVals.size() == 1) {
+					if (!attrVals.isEmpty()) {
 
-						log.debug("[" + tok.getID() + "]Attribute " + attribute + " matches, and has size 1");
+						log.debug("[" + tok.getID() + "]Attribute " + attribute + " matches, and has size " + attrVals.size());
 
 						XMLObject o = attrVals.get(0);
-						if (o instanceof XSString) {
+						if (o instanceof XSString && attrVals.size() == 1) {
 
 							log.debug("[" + tok.getID() + "]Attribute " + attribute + " matches, "
 									+ "and has size 1, and it is a string, RETURNING AS STRING");
@@ -285,9 +285,9 @@ public class Dispatcher extends AbstractPersistentActorWithTimers {
 							}
 
 							tv.addAttribute(fa);
-						} else if (o instanceof XSAny) {
+						} else if (o instanceof XSAny || o instanceof XSString) {
 							log.debug("[" + tok.getID() + "]Attribute " + attribute + " matches, "
-									+ "and has size 1, and it is a string, RETURNING AS ANY");
+									+ "RETURNING AS ANY");
 
 							// this may be a MultiValuedAttribute
 							
@@ -295,10 +295,10 @@ public class Dispatcher extends AbstractPersistentActorWithTimers {
 							FixedAttribute fa;
 							try {
 								att.getAttributeValues().stream().forEach(x -> {
-									if (x instanceof XSAny) {
+									if (x instanceof XSAny || x instanceof XSString) {
 
 										log.debug("Obtainin the first UNKNOWN XML OBJECT");
-										Element el = ((XSAny) x).getDOM();
+										Element el = x.getDOM();
 
 										// THIS CHECK AVOID PROBLEMS WHEN RECEIVED e.g. FROM ADFS
 										//  wrongly generated SAML assertions
@@ -334,10 +334,10 @@ public class Dispatcher extends AbstractPersistentActorWithTimers {
 						} // TODO: implement an attribute that can contain all the other ones
 						else
 							log.warning("[" + tok.getID() + "]Attribute " + attribute + " matches, "
-									+ "and has size 1, but it is a " + o.getClass() + " NOT RETURNING, TO BE IMPLEMENTED");
+									+ "but it is a " + o.getClass() + " NOT RETURNING, TO BE IMPLEMENTED");
 
 					} else
-						log.debug("[" + tok.getID() + "]Attribute " + attribute + " do not match, NOT RETURNING");
+						log.debug("[" + tok.getID() + "]Attribute " + attribute + " has no value, NOT RETURNING");
 				}
 			});
 		});
@@ -495,7 +495,8 @@ public class Dispatcher extends AbstractPersistentActorWithTimers {
 						.orElse(remoteIdPconf.getAuthorizationEndpoint()),
 				remoteIdPconf.getValue(), new Timestamp(
 						assertionBuilder.getAssertion().getConditions().getNotOnOrAfter().toDate().getTime()),
-				new Timestamp(tokenValues.expire.getTime()), TokenType.SAML2);
+				new Timestamp(Optional.ofNullable(tokenValues.expire).orElse(
+						assertionBuilder.getAssertion().getConditions().getNotOnOrAfter().toDate()).getTime()), TokenType.SAML2);
 
 		String base64EncodedSAML = WayfPageHandler.getStringFromDoc(doc);
 		return Optional
@@ -515,7 +516,7 @@ public class Dispatcher extends AbstractPersistentActorWithTimers {
 		// should be smarter here!
 		ctx.setCredentials(new RSACredentials(ci.getSignerConfiguration().getSigningCertificate(), ci.getSignerConfiguration().getSigningKey()));
 
-		LocalDateTime expTime = LocalDateTime.now().plus(ci.getAccessTokenExpiryTime(), ChronoUnit.MINUTES);
+		LocalDateTime expTime = LocalDateTime.now().plus(ci.getAccessTokenExpiryTime(), ChronoUnit.SECONDS);
 		ctx.setExpirationTime(Optional.of(Date.from(expTime.atZone(ZoneId.systemDefault()).toInstant())));
 
 		LocalDateTime iatTime = LocalDateTime.now();
@@ -537,7 +538,7 @@ public class Dispatcher extends AbstractPersistentActorWithTimers {
 				Optional.ofNullable(remoteIdPconf.getAuthorizationEndpoint())
 						.orElse(remoteIdPconf.getSamlHttpPostEndpoint()),
 				remoteIdPconf.getValue(), new Timestamp(ctx.getExpirationTime().get().getTime()),
-				new Timestamp(tokenValues.expire.getTime()), TokenType.JWT);
+				new Timestamp(Optional.ofNullable(tokenValues.expire).orElse(ctx.getExpirationTime().get()).getTime()), TokenType.JWT);
 		return Optional.ofNullable(jwtBuilder.getJwt());
 
 	}
@@ -670,7 +671,8 @@ public class Dispatcher extends AbstractPersistentActorWithTimers {
 						resp.setResponseId(samlResponse.getOriginalRequestId());
 						resp.setException(e);
 						log.debug("Returning to {}", sender);
-						sender.tell(resp, getSelf());
+						if (sender != null)
+							sender.tell(resp, getSelf());
 					}
 
 				})
@@ -758,7 +760,8 @@ public class Dispatcher extends AbstractPersistentActorWithTimers {
 						resp.setResponseId(tokenResponse.getOriginalRequestId());
 						resp.setException(e);
 						log.debug("Returning to {}", sender);
-						sender.tell(resp, getSelf());
+						if (sender != null)
+							sender.tell(resp, getSelf());
 					}
 
 				})
@@ -832,6 +835,9 @@ public class Dispatcher extends AbstractPersistentActorWithTimers {
 						tempHashMap.keySet().stream().forEach(x -> {
 							authorizationCodeToToken.remove(x);
 						});
+						// The states whose code is gone (used or expired) go with it
+						stateToCode.values().retainAll(authorizationCodeToToken.keySet());
+						stateToRequest.keySet().retainAll(stateToCode.keySet());
 					} catch (java.lang.Throwable e) {
 						e.printStackTrace();
 						log.error("Unable to perform the purging of old keys {}", Utils.stackTraceToString(e));
@@ -1030,10 +1036,10 @@ public class Dispatcher extends AbstractPersistentActorWithTimers {
 		if (ai.remoteTokenType == TokenType.SAML2) {
 			WAYFCSConfigurationInterface cc = WAYFCSConfiguration.getInstance().getConfiguration();
 
-			Assertion ass = (Assertion) tt;
+			// A JWT issued here for a SAML2 sign-in holds no session index
 			String assIdx = null;
-			if ((ass.getAuthnStatements() != null) && (!ass.getAuthnStatements().isEmpty()))
-				assIdx = ((AuthnStatement) ass.getAuthnStatements().get(0)).getSessionIndex();
+			if ((tt instanceof Assertion) && (((Assertion) tt).getAuthnStatements() != null) && (!((Assertion) tt).getAuthnStatements().isEmpty()))
+				assIdx = ((AuthnStatement) ((Assertion) tt).getAuthnStatements().get(0)).getSessionIndex();
 
 			Element element = DispatcherUtils.createSlo(ai.user, assIdx,
 					"urn:oasis:names:tc:SAML:2.0:consent:unspecified", back.getSamlSLOendpoint(),
@@ -1166,6 +1172,25 @@ public class Dispatcher extends AbstractPersistentActorWithTimers {
 
 			log.debug("Checking if the code is in the hashmap");
 
+			// An unknown code is answered here; as the function returns null nothing is stored, and the
+			// computeIfPresent below does nothing for that code. A known code is answered only there.
+			authorizationCodeToToken.computeIfAbsent(code, v -> {
+				// RETURN AN ERROR, THE CODE SENT BY THE REQUESTOR IS NOT EXISTING
+
+				log.debug("The code can't be found, thus returning an error");
+
+				Token41Response resp = new Token41Response(request.getId());
+
+				resp.setError("No authorization grant code found for this request. Either it is not requested or it has expired");
+				resp.setException(new InvalidGrantException(
+						"No authorization grant code found for this request. Either it is not requested or it has expired"));
+				resp.setErrorCode("invalid_grant");
+
+				getSender().tell(resp, getSelf());
+
+				return null;
+			});
+
 			authorizationCodeToToken.computeIfPresent(code, (k, t) -> {
 				log.debug("The code is in the cache");
 
@@ -1215,23 +1240,6 @@ public class Dispatcher extends AbstractPersistentActorWithTimers {
 				return null;
 				//// TODO: REMOVING FROM THE DB - NOT IMPLEMENTED
 
-			});
-
-			authorizationCodeToToken.computeIfAbsent(code, v -> {
-				// RETURN AN ERROR, THE CODE SENT BY THE REQUESTOR IS NOT EXISTING
-
-				log.debug("The code can't be found, thus returning an error");
-
-				Token41Response resp = new Token41Response(request.getId());
-
-				resp.setError("No authorization grant code found for this request. Either it is not requested or it has expired");
-				resp.setException(new InvalidGrantException(
-						"No authorization grant code found for this request. Either it is not requested or it has expired"));
-				resp.setErrorCode("invalid_grant");
-
-				getSender().tell(resp, getSelf());
-
-				return null;
 			});
 		}
 

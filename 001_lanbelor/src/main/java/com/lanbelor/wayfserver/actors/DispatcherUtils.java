@@ -66,7 +66,7 @@ public class DispatcherUtils {
 					throw new GeneralSAMLException("The object is of type " + obj.getClass().getName());
 				}
 					
-			} catch (XMLParserException | GeneralSAMLException e1) {
+			} catch (XMLParserException | GeneralSAMLException | IllegalArgumentException e1) {
 				log.debug("Invalid Token type received. It is not even a SAML {}", e1);
 			}
 			return null;

@@ -142,6 +142,10 @@ public class WayfPageHandler extends AbstractPersistentActorWithTimers {
      * whichever token request ran last.
      */
     private CompletionStage<? extends TokenResponseInterface> myToken = null;
+    /**
+     * Reads the token server's answers; made once for this actor and stopped with it.
+     */
+    private final ActorMaterializer materializer = ActorMaterializer.create(getContext());
 
 
     @Override
@@ -195,14 +199,13 @@ public class WayfPageHandler extends AbstractPersistentActorWithTimers {
      * @param wsr
      */
     private WayfSAMLResponse handleSamlRequestGet(WayfSamlRequest wsr, ActorRef actorRef) {
-        // The state must be present; an empty Optional makes get() throw before any reply is
-        // built.
+        // A request without a state is answered as one with an unknown state.
         long myId = wsr.getId();
         //The state pin as it will be used locally
-        String state = wsr.getState().get();
+        String state = wsr.getState().orElse("");
         wsr.getRequest();
         WayfSAMLResponse rar = new WayfSAMLResponse();
-        // With HashMap, a mapping function that returns null records nothing. So this only sends
+        // With HashMap, a mapping function that returns null records nothing. So this only sets
         // the error when the state is unknown and leaves the map unchanged, and the
         // computeIfPresent that follows then does nothing for that state.
         stateToRequest.computeIfAbsent(state, t -> {
@@ -211,7 +214,6 @@ public class WayfPageHandler extends AbstractPersistentActorWithTimers {
                     "Unable to get the internal state with the given authorization code. Either the code is expired or a code has never been created"
             ));
             rar.setResponseId(myId);
-            actorRef.tell(rar, this.self());
             return null;
         });
         l.debug("Creating the SAML authentication request");
@@ -230,16 +232,15 @@ public class WayfPageHandler extends AbstractPersistentActorWithTimers {
             psc.setProviderName("Acme WAYF");
             psc.setDestination(idp.getSamlHttpPostEndpoint());
             try {
-                // getEndpoint returns whatever handleWayfRequest last wrote into this container
-                // with setEndpoint.
-                psc.setAssertionConsumerServiceUrl(new URI(idp.getEndpoint()));
+                // The response comes back to the SAML endpoint with the state of this request, as
+                // handleWayfRequest built it for the page.
+                psc.setAssertionConsumerServiceUrl(new URI(idp.getSamlEndpoint().toString().concat("?state=").concat(state)));
             } catch (URISyntaxException e) {
                 l.debug("I problems parsing the SAML HttpPost. It should never ever happen");
                 rar.setException(new IllegalStateException(
                         "I problems parsing the SAML HttpPost. It should never ever happen"
                 ));
                 rar.setResponseId(myId);
-                actorRef.tell(rar, this.self());
                 return null;
             }
             PrivateKey key;
@@ -259,7 +260,6 @@ public class WayfPageHandler extends AbstractPersistentActorWithTimers {
                 rar.setException(new IllegalStateException(
                         "Problems getting the signing keys " + e.getMessage() + "/" + e.getCause()));
                 rar.setResponseId(myId);
-                actorRef.tell(rar, self());
                 return null;
 
             }
@@ -273,7 +273,6 @@ public class WayfPageHandler extends AbstractPersistentActorWithTimers {
                 rar.setException(new IllegalStateException(
                         "Problems building the SAML assertion" + e.getMessage() + "/" + e.getCause()));
                 rar.setResponseId(myId);
-                actorRef.tell(rar, self());
                 return null;
 
             }
@@ -301,8 +300,8 @@ public class WayfPageHandler extends AbstractPersistentActorWithTimers {
             return t;
         });
 
-        // rar is returned in every case. It carries the rendered page only when the state was
-        // known and every step succeeded.
+        // rar is returned in every case, and the caller sends it. It carries the rendered page only
+        // when the state was known and every step succeeded.
         return rar;
     }
 
@@ -430,23 +429,16 @@ public class WayfPageHandler extends AbstractPersistentActorWithTimers {
                 ConfiguredIDPContainer idpConf = t.getIdp();
                 //Here I do query the remote Identity Provider
                 l.debug("Obtaining a token from " + idpConf.getTokenEndpoint());
-                RequestEntity requestEntity;
-                try {
-                    requestEntity = FormData.create(
+                // The form data encodes the values itself, the code included.
+                RequestEntity requestEntity = FormData.create(
                                 akka.japi.Pair.apply("grant_type", "authorization_code"),
                                 akka.japi.Pair.apply("client_id", idpConf.getClientId()),
                                 akka.japi.Pair.apply("client_secret", String.valueOf(idpConf.getClientSecret())),
-                                akka.japi.Pair.apply("code", URLEncoder.encode(r.getCode(), "UTF-8")),
+                                akka.japi.Pair.apply("code", r.getCode()),
                                 akka.japi.Pair.apply("resource", idpConf.getClientId()),
                                 akka.japi.Pair.apply("redirect_uri", WAYFCSConfiguration.getInstance().getConfiguration()
                                         .getRedirectUrlUsedInReceivingAuthorizationCode())).
                             toEntity();
-                } catch (UnsupportedEncodingException e1) {
-                    // UTF-8 is always supported by the JVM, so this is not expected in practice.
-                    // If it happens, the exception escapes computeIfPresent and the message
-                    // handler.
-                    throw new IllegalStateException("BLOCKING ERROR IN THE WAYF: ", e1);
-                }
                 l.debug("CODE RETURNED FROM IDP RECEIVED");
 
                 // With no token endpoint, the token must already have arrived in a
@@ -523,7 +515,6 @@ public class WayfPageHandler extends AbstractPersistentActorWithTimers {
                                             // response.
                                             if (response.status().isSuccess()) {
                                                 l.debug("I got a success response, returning to the dispatcher, so it can reconstruct the token");
-                                                ActorMaterializer materializer = ActorMaterializer.create(getContext().getSystem());
                                                 ResponseEntity entityResponse = response.entity();
                                                 l.debug("isAccessToken: " + wayfCfg.isAccessToken());
                                                 // The unmarshaller chosen here and the cast further
@@ -603,12 +594,11 @@ public class WayfPageHandler extends AbstractPersistentActorWithTimers {
                                                 });
                                             } else {
                                                 l.debug("Obtained a wrong response, the entity is" + response.entity());
-                                                ActorMaterializer mat = ActorMaterializer.create(getContext().getSystem());
                                                 Unmarshaller<HttpEntity, ErrorResponseFromTokenServer> myUnmarshaller =
                                                         Jackson.unmarshaller(ErrorResponseFromTokenServer.class);
                                                 ErrorResponseFromTokenServer myError = null;
                                                 try {
-                                                    myError = myUnmarshaller.unmarshal(response.entity(), mat).toCompletableFuture().get();
+                                                    myError = myUnmarshaller.unmarshal(response.entity(), materializer).toCompletableFuture().get();
                                                 } catch (InterruptedException | ExecutionException e1) {
                                                     // Thrown inside the callback, this makes get() below
                                                     // fail with an ExecutionException, so the sender

@@ -21,6 +21,7 @@ import com.lanbelor.wayfconfiguration.cs.interfaces.WAYFCSConfigurationInterface
 import com.lanbelor.wayfserver.Utils;
 import com.lanbelor.wayfserver.actors.Rfc6749Section443;
 import com.lanbelor.wayfserver.actors.WayfPageHandler;
+import com.lanbelor.wayfserver.server.authorize.InvalidScopeException;
 import com.lanbelor.wayfserver.server.authorize.Token44Request;
 import com.lanbelor.wayfserver.server.authorize.Token44Response;
 
@@ -87,7 +88,7 @@ public class EPUTCockpitIntegration implements Rfc6749Section443
 			r.setTokenType("Bearer");
 			r.setExpiresIn(WAYFCSConfiguration.getInstance().getConfiguration().getAccessTokenExpiryTime());
 		}
-		catch (GeneralSAMLException| SAMLValidationException| NamingException e)
+		catch (GeneralSAMLException| SAMLValidationException| NamingException| InvalidScopeException e)
 		{
 			l.error("Unable to verify the assertion {}", Utils.stackTraceToString(e));
 			r.setError ("Unable to verify the assertion used for authenticating the token request " + Utils.stackTraceToString(e));
@@ -102,7 +103,7 @@ public class EPUTCockpitIntegration implements Rfc6749Section443
 		return r;
 	}
 
-	private Document createEPUTTokenFromScope(final Assertion validAssertion, String scope, InetAddress inetAddress) throws SAMLGenerationException, URISyntaxException, GeneralSAMLException
+	private Document createEPUTTokenFromScope(final Assertion validAssertion, String scope, InetAddress inetAddress) throws SAMLGenerationException, URISyntaxException, GeneralSAMLException, InvalidScopeException
 	{
 		l.debug("Creaing a token with the given scope {}", scope);
 		WAYFCSConfigurationInterface conf = WAYFCSConfiguration.getInstance().getConfiguration();
@@ -240,6 +241,11 @@ public class EPUTCockpitIntegration implements Rfc6749Section443
 		String [] scopeArray = scope.split("\\|");
 		if (scopeArray.length != 7)			
 			throw new IllegalArgumentException("Scope must contain 7 Values seperated by '|' [" + scope + "].");
+		// The role, organization and subject that the scope names must be those of the verified assertion
+		Utils.checkScopeValue(validAssertion, "urn:oasis:names:tc:xacml:2.0:subject:role", scopeArray[0]);
+		Utils.checkScopeValue(validAssertion, "urn:oasis:names:tc:xspa:1.0:subject:organization", scopeArray[1]);
+		Utils.checkScopeValue(validAssertion, "urn:oasis:names:tc:xspa:1.0:subject:organization-id", scopeArray[2]);
+		Utils.checkScopeValue(validAssertion, "urn:oasis:names:tc:xspa:1.0:subject:subject-id", scopeArray[3]);
 
 		LinkedList <QNameString> roleInformation = new LinkedList <QNameString> ();
 		QNameString code = new QNameString (new QName("code"), scopeArray[0]);

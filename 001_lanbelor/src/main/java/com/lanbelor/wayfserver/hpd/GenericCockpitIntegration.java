@@ -22,6 +22,7 @@ import com.lanbelor.wayfconfiguration.cs.interfaces.WAYFCSConfigurationInterface
 import com.lanbelor.wayfserver.Utils;
 import com.lanbelor.wayfserver.actors.Rfc6749Section443;
 import com.lanbelor.wayfserver.actors.WayfPageHandler;
+import com.lanbelor.wayfserver.server.authorize.InvalidScopeException;
 import com.lanbelor.wayfserver.server.authorize.Token44Request;
 import com.lanbelor.wayfserver.server.authorize.Token44Response;
 
@@ -76,7 +77,7 @@ public class GenericCockpitIntegration implements Rfc6749Section443 {
 
 			r.setTokenType("Bearer");
 			r.setExpiresIn(WAYFCSConfiguration.getInstance().getConfiguration().getAccessTokenExpiryTime());
-		} catch (GeneralSAMLException | SAMLValidationException | NamingException e) {
+		} catch (GeneralSAMLException | SAMLValidationException | NamingException | InvalidScopeException e) {
 			log.error("Unable to verify the assertion {}", Utils.stackTraceToString(e));
 			r.setError("Unable to verify the assertion used for authenticating the token request " + Utils.stackTraceToString(e));
 			r.setException(e);
@@ -107,7 +108,7 @@ public class GenericCockpitIntegration implements Rfc6749Section443 {
 	 * @throws CodeSystemException 
 	 * @throws SException 
 	 */
-	private Document createTokenFromScope(final Assertion validAssertion, String scope, InetAddress remote) throws SAMLGenerationException, URISyntaxException,  GeneralSAMLException, CodeSystemException, SException {
+	private Document createTokenFromScope(final Assertion validAssertion, String scope, InetAddress remote) throws SAMLGenerationException, URISyntaxException,  GeneralSAMLException, InvalidScopeException, CodeSystemException, SException {
 		STLSysOut out = new STLSysOut();
 		WAYFCSConfigurationInterface conf = WAYFCSConfiguration.getInstance().getConfiguration();
 
@@ -119,6 +120,15 @@ public class GenericCockpitIntegration implements Rfc6749Section443 {
 		String[] scopeArray = scope.split("\\|");
 		if (scopeArray.length != 7) {
 			throw new IllegalArgumentException("Scope must contain 7 Values seperated by '|' [" + scope + "].");
+		}
+		// The role, organization and subject that the scope names must be those of the verified assertion
+		Utils.checkScopeValue(validAssertion, "urn:oasis:names:tc:xacml:2.0:subject:role", scopeArray[0]);
+		Utils.checkScopeValue(validAssertion, "urn:oasis:names:tc:xspa:1.0:subject:organization", scopeArray[1]);
+		Utils.checkScopeValue(validAssertion, "urn:oasis:names:tc:xspa:1.0:subject:organization-id", scopeArray[2]);
+		Utils.checkScopeValue(validAssertion, "urn:oasis:names:tc:xacml:1.0:subject:subject-id", scopeArray[3]);
+		// The subject id also becomes the subject of the new assertion
+		if (!scopeArray[3].equals(validAssertion.getSubject().getNameID().getValue())) {
+			throw new InvalidScopeException("The scope gives " + scopeArray[3] + " as subject, which is not the subject of the assertion");
 		}
 
 		log.info("Adding scope values to SAMLAttributeResourceContainer");

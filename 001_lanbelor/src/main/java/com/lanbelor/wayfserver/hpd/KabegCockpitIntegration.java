@@ -21,6 +21,7 @@ import com.lanbelor.wayfconfiguration.cs.interfaces.WAYFCSConfigurationInterface
 import com.lanbelor.wayfserver.Utils;
 import com.lanbelor.wayfserver.actors.Rfc6749Section443;
 import com.lanbelor.wayfserver.actors.WayfPageHandler;
+import com.lanbelor.wayfserver.server.authorize.InvalidScopeException;
 import com.lanbelor.wayfserver.server.authorize.Token44Request;
 import com.lanbelor.wayfserver.server.authorize.Token44Response;
 
@@ -86,7 +87,7 @@ public class KabegCockpitIntegration implements Rfc6749Section443 {
 
 			r.setTokenType("Bearer");
 			r.setExpiresIn(WAYFCSConfiguration.getInstance().getConfiguration().getAccessTokenExpiryTime());
-		} catch (GeneralSAMLException | SAMLValidationException | NamingException e) {
+		} catch (GeneralSAMLException | SAMLValidationException | NamingException | InvalidScopeException e) {
 			log.error("Unable to verify the assertion {}", Utils.stackTraceToString(e));
 			r.setError("Unable to verify the assertion used for authenticating the token request " + Utils.stackTraceToString(e));
 			r.setException(e);
@@ -118,7 +119,7 @@ public class KabegCockpitIntegration implements Rfc6749Section443 {
 	 * @throws GeneralSAMLException
 	 */
 	private Document createKabegTokenFromScope(final Assertion validAssertion, String scope, InetAddress remote) throws SAMLGenerationException, URISyntaxException,
-			GeneralSAMLException {
+			GeneralSAMLException, InvalidScopeException {
 
 		log.debug("Creaing a token with the given scope {}", scope);
 		WAYFCSConfigurationInterface conf = WAYFCSConfiguration.getInstance().getConfiguration();
@@ -177,9 +178,10 @@ public class KabegCockpitIntegration implements Rfc6749Section443 {
 								} catch (ParserConfigurationException e1) {
 									throw new IllegalStateException(e1);
 								}
+								Element root = dd.getDocumentElement();
 								log.debug("OBTAINED DOM {}", WayfPageHandler.getStringFromDoc(dd));
-								log.debug("OBTAINED ELEMENT: {} and value {} end", dd.getLocalName(), dd.getTextContent());
-								AnyAttribute anyAtt = new AnyAttribute(null, dd.getTextContent(), dd.getNamespaceURI(), dd.getLocalName());
+								log.debug("OBTAINED ELEMENT: {} and value {} end", root.getLocalName(), root.getTextContent());
+								AnyAttribute anyAtt = new AnyAttribute(null, root.getTextContent(), root.getNamespaceURI(), root.getLocalName());
 								FixedAttribute fa1;
 								try {
 									fa1 = new FixedAttribute(new Name(x.getName()), new FriendlyName(x.getFriendlyName()), new NameFormat(
@@ -217,6 +219,11 @@ public class KabegCockpitIntegration implements Rfc6749Section443 {
 		if (scopeArray.length != 7) {
 			throw new IllegalArgumentException("Scope must contain 7 Values seperated by '|' [" + scope + "].");
 		}
+		// The role, organization and subject that the scope names must be those of the verified assertion
+		Utils.checkScopeValue(validAssertion, "urn:oasis:names:tc:xacml:2.0:subject:role", scopeArray[0]);
+		Utils.checkScopeValue(validAssertion, "urn:oasis:names:tc:xspa:1.0:subject:organization", scopeArray[1]);
+		Utils.checkScopeValue(validAssertion, "urn:oasis:names:tc:xspa:1.0:subject:organization-id", scopeArray[2]);
+		Utils.checkScopeValue(validAssertion, "urn:oasis:names:tc:xacml:1.0:subject:subject-id", scopeArray[3]);
 		LinkedList<QNameString> roleInformation = new LinkedList<>();
 
 		QNameString code = new QNameString(new QName("code"), scopeArray[0]);

@@ -21,6 +21,7 @@ import com.lanbelor.wayfserver.db.interfaces.TokenType;
 
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import org.hl7.fhir.dstu3.model.Bundle;
 import org.hl7.fhir.dstu3.model.Practitioner;
@@ -81,7 +82,7 @@ public class KabegHpdLayout implements HpdLayout {
         Bundle back1 = iclient
                 .search()
                 .forResource(PractitionerRole.class)
-                .where(PractitionerRole.PRACTITIONER.hasId(back.getId())).include(PractitionerRole.INCLUDE_ORGANIZATION)
+                .where(PractitionerRole.PRACTITIONER.hasAnyOfIds(back.getEntry().stream().map(e -> e.getResource().getIdElement().getIdPart()).collect(Collectors.toList()))).include(PractitionerRole.INCLUDE_ORGANIZATION)
                 .returnBundle(Bundle.class)
                 .execute();
 

@@ -21,6 +21,7 @@ import com.lanbelor.wayfconfiguration.cs.interfaces.WAYFCSConfigurationInterface
 import com.lanbelor.wayfserver.Utils;
 import com.lanbelor.wayfserver.actors.Rfc6749Section443;
 import com.lanbelor.wayfserver.actors.WayfPageHandler;
+import com.lanbelor.wayfserver.server.authorize.InvalidScopeException;
 import com.lanbelor.wayfserver.server.authorize.Token44Request;
 import com.lanbelor.wayfserver.server.authorize.Token44Response;
 
@@ -88,7 +89,7 @@ public class NobesCockpitIntegration implements Rfc6749Section443 {
             response.setTokenType("Bearer");
             response.setExpiresIn(WAYFCSConfiguration.getInstance().getConfiguration().getAccessTokenExpiryTime());
 
-        } catch (GeneralSAMLException | SAMLValidationException | NamingException e) {
+        } catch (GeneralSAMLException | SAMLValidationException | NamingException | InvalidScopeException e) {
             log.error("Unable to verify the assertion {}", Utils.stackTraceToString(e));
             response.setError("Unable to verify the assertion used for authenticating the token request " + Utils.stackTraceToString(e));
             response.setException(e);
@@ -101,7 +102,7 @@ public class NobesCockpitIntegration implements Rfc6749Section443 {
         return response;
     }
 
-    private Document createNobisTokenFromScope(Assertion validAssertion, String scope, InetAddress inetAddress) throws SAMLGenerationException, URISyntaxException, GeneralSAMLException {
+    private Document createNobisTokenFromScope(Assertion validAssertion, String scope, InetAddress inetAddress) throws SAMLGenerationException, URISyntaxException, GeneralSAMLException, InvalidScopeException {
         log.debug("Creaing a token with the given scope {}", scope);
         WAYFCSConfigurationInterface conf = WAYFCSConfiguration.getInstance().getConfiguration();
 
@@ -169,9 +170,10 @@ public class NobesCockpitIntegration implements Rfc6749Section443 {
                                     }
 
 
+                                    Element root = dd.getDocumentElement();
                                     log.debug("OBTAINED DOM {}", WayfPageHandler.getStringFromDoc(dd));
-                                    log.debug("OBTAINED ELEMENT: {} and value {} end", dd.getLocalName(), dd.getTextContent());
-                                    AnyAttribute anyAtt = new AnyAttribute(null, dd.getTextContent(), dd.getNamespaceURI(), dd.getLocalName());
+                                    log.debug("OBTAINED ELEMENT: {} and value {} end", root.getLocalName(), root.getTextContent());
+                                    AnyAttribute anyAtt = new AnyAttribute(null, root.getTextContent(), root.getNamespaceURI(), root.getLocalName());
                                     FixedAttribute fa1;
 
 
@@ -210,7 +212,7 @@ public class NobesCockpitIntegration implements Rfc6749Section443 {
                         attributeList.add(fa);
                     } else {
                         //it is something else, don't know what to do, let's log it
-                        log.error("Unknown attribute type for nobis (IGNORING): {}", x.getClass().getName());
+                        log.error("Unknown attribute type for nobis (IGNORING): {}", y.getClass().getName());
                     }
                 });
             });
@@ -223,6 +225,11 @@ public class NobesCockpitIntegration implements Rfc6749Section443 {
         if (scopeArray.length != 7) {
             throw new IllegalArgumentException("Scope must contain 7 Values seperated by '|' [" + scope + "].");
         }
+        // The role, organization and subject that the scope names must be those of the verified assertion
+        Utils.checkScopeValue(validAssertion, "urn:oasis:names:tc:xacml:2.0:subject:role", scopeArray[0]);
+        Utils.checkScopeValue(validAssertion, "urn:oasis:names:tc:xspa:1.0:subject:organization", scopeArray[1]);
+        Utils.checkScopeValue(validAssertion, "urn:oasis:names:tc:xspa:1.0:subject:organization-id", scopeArray[2]);
+        Utils.checkScopeValue(validAssertion, "urn:oasis:names:tc:xacml:1.0:subject:subject-id", scopeArray[3]);
         //Add the scope
         LinkedList<QNameString> roleInformation = new LinkedList<>();
         //for NOBIS PURPOSES

@@ -19,6 +19,7 @@ import com.lanbelor.wayfconfiguration.cs.interfaces.WAYFCSConfigurationInterface
 import com.lanbelor.wayfserver.Utils;
 import com.lanbelor.wayfserver.actors.Rfc6749Section443;
 import com.lanbelor.wayfserver.actors.WayfPageHandler;
+import com.lanbelor.wayfserver.server.authorize.InvalidScopeException;
 import com.lanbelor.wayfserver.server.authorize.Token44Request;
 import com.lanbelor.wayfserver.server.authorize.Token44Response;
 
@@ -86,7 +87,7 @@ public class OoegCockpitIntegration implements Rfc6749Section443 {
             r.setTokenType("Bearer");
             r.setExpiresIn(WAYFCSConfiguration.getInstance().getConfiguration().getAccessTokenExpiryTime()); 
 
-        } catch (GeneralSAMLException | com.lanbelor.security.soap.wsse11.saml.processor.validation.SAMLValidationException | NamingException e) {
+        } catch (GeneralSAMLException | com.lanbelor.security.soap.wsse11.saml.processor.validation.SAMLValidationException | NamingException | InvalidScopeException e) {
             l.error("Unable to verify the assertion {}", Utils.stackTraceToString(e));
             r.setError("Unable to verify the assertion used for authenticating the token request " + Utils.stackTraceToString(e));
             r.setException(e);
@@ -110,7 +111,7 @@ public class OoegCockpitIntegration implements Rfc6749Section443 {
      * subject ID and value 6 as application name.
      * 
      */
-    private Document createOoegTokenFromScope(Assertion validAssertion, String scope, InetAddress inetAddress) throws SAMLGenerationException, URISyntaxException, GeneralSAMLException {
+    private Document createOoegTokenFromScope(Assertion validAssertion, String scope, InetAddress inetAddress) throws SAMLGenerationException, URISyntaxException, GeneralSAMLException, InvalidScopeException {
         l.debug("Creaing a token with the given scope {}",scope);
         WAYFCSConfigurationInterface conf=WAYFCSConfiguration.getInstance().getConfiguration();
         SessionContext sc=new SessionContext();
@@ -161,9 +162,10 @@ public class OoegCockpitIntegration implements Rfc6749Section443 {
                                 } catch (ParserConfigurationException e1) {
                                     throw new IllegalStateException(e1);
                                 }
+                                org.w3c.dom.Element root = dd.getDocumentElement();
                                 l.debug("OBTAINED DOM {}",WayfPageHandler.getStringFromDoc(dd));
-                                l.debug("OBTAINED ELEMENT: {} and value {} end", dd.getLocalName(),dd.getTextContent());
-                                AnyAttribute anyAtt=new AnyAttribute(null, dd.getTextContent(), dd.getNamespaceURI(), dd.getLocalName());
+                                l.debug("OBTAINED ELEMENT: {} and value {} end", root.getLocalName(),root.getTextContent());
+                                AnyAttribute anyAtt=new AnyAttribute(null, root.getTextContent(), root.getNamespaceURI(), root.getLocalName());
                                 FixedAttribute fa1;
                                 try {
                                     fa1=new FixedAttribute(new Name(x.getName()), new FriendlyName(x.getFriendlyName()), new NameFormat(x.getNameFormat()), anyAtt);
@@ -186,7 +188,7 @@ public class OoegCockpitIntegration implements Rfc6749Section443 {
                         FixedAttribute fa=new FixedAttribute(new Name(x.getName()), new FriendlyName(x.getFriendlyName()), null, new StringAttribute(((XSString)y).getValue()));
                         attributeList.add(fa);
                     } else {
-                        l.error("Unknown attribute type for ooeg (IGNORING): {}", x.getClass().getName());
+                        l.error("Unknown attribute type for ooeg (IGNORING): {}", y.getClass().getName());
                     }
                 });
 
@@ -202,6 +204,11 @@ public class OoegCockpitIntegration implements Rfc6749Section443 {
         {
             throw new IllegalArgumentException("Scope must contain 7 Values seperated by '|' [" + scope + "].");
         }
+        // The role, organization and subject that the scope names must be those of the verified assertion
+        Utils.checkScopeValue(validAssertion, "urn:oasis:names:tc:xacml:2.0:subject:role", scopeArray[0]);
+        Utils.checkScopeValue(validAssertion, "urn:oasis:names:tc:xspa:1.0:subject:organization", scopeArray[1]);
+        Utils.checkScopeValue(validAssertion, "urn:oasis:names:tc:xspa:1.0:subject:organization-id", scopeArray[2]);
+        Utils.checkScopeValue(validAssertion, "urn:oasis:names:tc:xacml:1.0:subject:subject-id", scopeArray[3]);
         
         LinkedList<QNameString> roleInformation = new LinkedList<>();
         QNameString code = new QNameString(new QName("code"),scopeArray[0]);

@@ -21,6 +21,7 @@ import com.lanbelor.wayfserver.db.interfaces.TokenType;
 
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import org.hl7.fhir.dstu3.model.Bundle;
 import org.hl7.fhir.dstu3.model.Practitioner;
@@ -72,7 +73,7 @@ public class OoegHpdLayout implements HpdLayout {
 		 * Now, pull out the Practitioner ROLE
 		 */
 		Bundle back1 =iclient.search().forResource(PractitionerRole.class)
-				.where(PractitionerRole.PRACTITIONER.hasId(back.getId()))
+				.where(PractitionerRole.PRACTITIONER.hasAnyOfIds(back.getEntry().stream().map(e -> e.getResource().getIdElement().getIdPart()).collect(Collectors.toList())))
 				.include(PractitionerRole.INCLUDE_ORGANIZATION)
 				.returnBundle(Bundle.class).execute();
 

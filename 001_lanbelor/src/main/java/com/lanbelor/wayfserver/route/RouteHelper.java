@@ -7,7 +7,6 @@ import akka.event.LoggingAdapter;
 import akka.http.javadsl.marshallers.jackson.Jackson;
 import akka.http.javadsl.model.ContentTypes;
 import akka.http.javadsl.model.HttpEntities;
-import akka.http.javadsl.model.HttpEntity;
 import akka.http.javadsl.model.HttpHeader;
 import akka.http.javadsl.model.HttpResponse;
 import akka.http.javadsl.model.RemoteAddress;
@@ -16,7 +15,6 @@ import akka.http.javadsl.model.Uri;
 import akka.http.javadsl.model.headers.ContentType;
 import akka.http.javadsl.server.AllDirectives;
 import akka.http.javadsl.server.Route;
-import akka.http.scaladsl.model.StatusCode;
 import akka.http.scaladsl.model.headers.RawHeader;
 import akka.pattern.PatternsCS;
 import akka.util.Timeout;
@@ -69,6 +67,7 @@ import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.net.UnknownHostException;
 import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.util.Arrays;
 import java.util.Base64;
@@ -86,6 +85,7 @@ import org.apache.http.ParseException;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpRequestBase;
+import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClientBuilder;
 import org.apache.http.util.EntityUtils;
@@ -142,11 +142,7 @@ public class RouteHelper extends AllDirectives {
 			throw new IllegalStateException("Unable to marshall response received from" + remote.getAddress().get(), e);
 		}
 		l.debug("Obtained a response with id {}",samlResponseAsObject.getID());
-		final int assSize=samlResponseAsObject.getAssertions().size();
-				if (assSize!=1) {
-					throw new IllegalStateException("Unable to handle " + assSize +" assertion in the response");
-				} 
-				//Check if there is an error in the protocol
+				//Check if there is an error in the protocol; an unsuccessful response carries no assertion
 				if (!samlResponseAsObject.getStatus().getStatusCode().getValue().equals("urn:oasis:names:tc:SAML:2.0:status:Success")) {
 					l.error("Error in the SAML protocol");
 		    		final STLSoap stl = new STLFacSoap(STLType.Backend, STLDevice.SpiritWAYF, STLActor.CoreService, new STLActorInstance("WAYFRoutes"), new STLAction("WAYFRoutes"),STLCurrentThreadPolicy.DoNotAddToCurrentThread).instantiate();
@@ -158,6 +154,10 @@ public class RouteHelper extends AllDirectives {
 						throw new IllegalStateException("BLOCKING ERROR: The server can't continue", e);
 					}
 				} else {
+					final int assSize=samlResponseAsObject.getAssertions().size();
+					if (assSize!=1) {
+						throw new IllegalStateException("Unable to handle " + assSize +" assertion in the response");
+					}
 					final WayfSAMLReturn wsr = new WayfSAMLReturn();
 					wsr.setId(rand.nextLong());
 					wsr.setState(state);
@@ -329,7 +329,7 @@ public class RouteHelper extends AllDirectives {
 		}
 		final Route checkIfRedirectIsOk;
 		try {
-			checkIfRedirectIsOk = checkRedirectUri(clientId.get(),redirectUri, Optional.ofNullable(null));
+			checkIfRedirectIsOk = checkRedirectUri(clientId.orElse(username),redirectUri, Optional.ofNullable(null));
 		} catch (UnsupportedEncodingException e) {
 			l.error("I got an unsupported token exception. This is really bad. Giving up, and configure the system correctly {}",Utils.stackTraceToString(e));
 			throw new IllegalStateException("I got an unsupported token exception, this is really bad. Giving up, and configure the system correctly");
@@ -553,6 +553,14 @@ public class RouteHelper extends AllDirectives {
 	}
 
 	public Route executePatientLogin(final String username, final String password,final Optional<String> clientId, final Optional<String> responseType, final Optional<String> redirectUri, final String state, final ActorRef dispatcher, final ActorRef wayfPageHandler) throws UnsupportedEncodingException {
+		// The internal identity provider answers only the WAYF, at the uri where it receives the authorization codes
+		if (!redirectUri.isPresent() || !URLDecoder.decode(redirectUri.get(), Charset.defaultCharset().name()).equals(configuration.getRedirectUrlUsedInReceivingAuthorizationCode())) {
+			l.error("[{}:{}] got an invalid redirect_uri {}", Thread.currentThread().getName(), clientId, redirectUri);
+			final STLSoap stl = new STLFacSoap(STLType.Backend, STLDevice.SpiritWAYF, STLActor.CoreService, new STLActorInstance("WAYFRoutes"), new STLAction("WAYFRoutes"),STLCurrentThreadPolicy.DoNotAddToCurrentThread).instantiate();
+			stl.addContent(STLLevel.ERROR, new STLContentString("Got an invalid redirect_uri for the internal identity provider: " + redirectUri.orElse(null), "WAYF Error"));
+			stl.commitCatched();
+			return redirect(Uri.create(configuration.getAddressOfErrorPage() + "?error=invalid_request&state=" + state + "&error_description=" + URLEncoder.encode("An invalid redirect_uri is received", "ASCII")), StatusCodes.FOUND);
+		}
 		final String redirectUriError = redirectUri.orElse(configuration.getAddressOfErrorPage());
 		if (responseType.isPresent() && !responseType.get().equals("code")) {
 			l.error("[{}:{}] got an invalid responseType", Thread.currentThread().getName(), clientId);
@@ -593,6 +601,10 @@ public class RouteHelper extends AllDirectives {
 	public Route authorize41(final String responseType, final String clientId, final Optional<String> scope, final Optional<String> redirectUri, final Optional<String> state, final RemoteAddress remote, final ActorRef dispatcher, final Timeout httpTimeout) throws UnsupportedEncodingException {
 
 		l.debug("[{}:{}] serving a request from: {}:{}", Thread.currentThread().getName(),clientId, remote.getAddress().orElse(localhost),remote.getPort());
+		final Route checkIfRedirectIsOk=checkRedirectUri(clientId, redirectUri, state);
+		if (checkIfRedirectIsOk != null) {
+			return checkIfRedirectIsOk;
+		}
 		if (!responseType.equals("code")) {
 			l.error("[{}:{}] got an invalid responseType", Thread.currentThread().getName(), clientId);
 			final STLSoap stl = new STLFacSoap(STLType.Backend, STLDevice.SpiritWAYF, STLActor.CoreService, new STLActorInstance("WAYFRoutes"), new STLAction("WAYFRoutes"),STLCurrentThreadPolicy.DoNotAddToCurrentThread).instantiate();
@@ -601,11 +613,6 @@ public class RouteHelper extends AllDirectives {
 			final String redirectUriError = redirectUri.orElse(configuration.getAddressOfErrorPage());
 			return redirect(Uri.create(redirectUriError + "?error=invalid_request&state=" + state.orElse("") + "&error_description=" + URLEncoder.encode("An invalid response_type has been sent", "ASCII")), StatusCodes.FOUND);
 		} else {
-			final Route checkIfRedirectIsOk=checkRedirectUri(clientId, redirectUri, state);
-			if (checkIfRedirectIsOk != null) {
-				return checkIfRedirectIsOk;
-			}
-
 			final Authorize41Request request= new Authorize41Request();
 			request.setId(rand.nextLong());	
 			request.setClientId(clientId);
@@ -753,7 +760,7 @@ public class RouteHelper extends AllDirectives {
 					stl.addException(STLLevel.ERROR, new STLException(responseReceived.getException()));
 					stl.commitCatched();
 					try {
-						return redirect(Uri.create(configuration.getAddressOfErrorPage().concat("?error=").concat("server_error").concat("&error_description=").concat(URLEncoder.encode( responseReceived.getException().getMessage() , "UTF-8"))), StatusCodes.FOUND );
+						return redirect(Uri.create(configuration.getAddressOfErrorPage().concat("?error=").concat("server_error").concat("&error_description=").concat(URLEncoder.encode( String.valueOf(responseReceived.getException().getMessage()) , "UTF-8"))), StatusCodes.FOUND );
 					} catch (final UnsupportedEncodingException e) {
 						throw new IllegalStateException("BLOCKING ERROR: SERVER CAN'T CONTINUE", e);
 					}
@@ -891,7 +898,7 @@ public class RouteHelper extends AllDirectives {
 							redirectUri = redirectUri.concat("?");
 						}
 
-						return redirect(Uri.create(redirectUri + "code="+responseReceived.getCode()+ "&state="+responseReceived.getState()+ "&code_verifier="+request.getCodeChallengeValue() ) , StatusCodes.FOUND );
+						return redirect(Uri.create(redirectUri + "code="+responseReceived.getCode()+ "&state="+responseReceived.getState() ) , StatusCodes.FOUND );
 					}
 				} else {
 					final Throwable t= responseReceived.getException();
@@ -899,7 +906,7 @@ public class RouteHelper extends AllDirectives {
 					final String error = checkError(t);
 					String errorDescription;
 					try {
-						errorDescription =  URLEncoder.encode( t.getMessage() , "ASCII");
+						errorDescription =  URLEncoder.encode( String.valueOf(t.getMessage()) , "ASCII");
 					} catch (UnsupportedEncodingException e) {
 						l.error("Invalid encoding algorithm for URLEncoder",e);
 						errorDescription="ERROR WHILE CREATING ERROR DESCRIPTION";
@@ -908,7 +915,7 @@ public class RouteHelper extends AllDirectives {
 					stl.addContent(STLLevel.ERROR, new STLContentString("Error on authorize41" + errorDescription, "WAYF Error"));
 					stl.addException(STLLevel.ERROR, new STLException(responseReceived.getException()));
 					stl.commitCatched();
-					return redirect(Uri.create(redUri.orElse(configuration.getAddressOfErrorPage() + "?error=" + error +"&error_description=" + errorDescription + "&state=" + responseReceived.getState()    )),StatusCodes.FOUND);
+					return redirect(Uri.create(redUri.orElse(configuration.getAddressOfErrorPage()) + "?error=" + error +"&error_description=" + errorDescription + "&state=" + responseReceived.getState()    ),StatusCodes.FOUND);
 				}
 			} else {
 				l.warning("Warning. I obtained a message which was not intended for me, returning null, in buildAuthorize41OnSuccess");
@@ -955,44 +962,55 @@ public class RouteHelper extends AllDirectives {
 			throw new IllegalStateException("Unable to marshall the json",e);
 		}
 		l.debug("Forwarding to "+json.getMethod()+"/ " + json.getUrl() + " with body " + json.getBody());
-		CloseableHttpClient client = HttpClientBuilder.create().build();
-		HttpRequestBase request=null;
-		if (json.getMethod().equals("GET")) {
-			final HttpGet get = new HttpGet(json.getUrl());
-			request=get;
-		} else {
-			final HttpPost post= new HttpPost(json.getUrl());
-			request=post;
+		// The caller's authorization is forwarded only to the token endpoint of a configured identity provider
+		final String target = json.getUrl();
+		if (configuration.getForeignIdPMap().values().stream().noneMatch(idp -> target.equals(idp.getTokenEndpoint()))) {
+			l.error("The forward target {} is not the token endpoint of a configured identity provider", target);
+			throw new IllegalStateException("The forward target is not the token endpoint of a configured identity provider");
 		}
-		request.setHeader("Authorization", auth);
-		final org.apache.http.HttpResponse response;
-		try {
-			response = client.execute(request);
-		} catch (IOException e) {
-			l.error("Unable to do the http query");
-			throw new IllegalStateException("Unable to do the http query",e);
-		}
-		final int status = response.getStatusLine().getStatusCode();
-		String content=null;
-		String contentMimeType=null;
-		if (status<= 299) {
-			l.debug("Obtained a good status {}",status);
-			contentMimeType=org.apache.http.entity.ContentType.getOrDefault(response.getEntity()).getMimeType();
-			try {
-				content = EntityUtils.toString(response.getEntity(),"UTF-8");
-			} catch (ParseException | IOException e) {
-				l.error("Unable to do read http query");
-				throw new IllegalStateException("Unable to do the read query",e);
+		try (CloseableHttpClient client = HttpClientBuilder.create().build()) {
+			HttpRequestBase request=null;
+			if (json.getMethod().equals("GET")) {
+				final HttpGet get = new HttpGet(json.getUrl());
+				request=get;
+			} else {
+				final HttpPost post= new HttpPost(json.getUrl());
+				if (json.getBody() != null) {
+					post.setEntity(new StringEntity(json.getBody(), StandardCharsets.UTF_8));
+				}
+				request=post;
 			}
-		} else {
-			l.debug("Obtained a BAD status {}",status);
-			contentMimeType="text/html";
-			content = "Invalid status oibtained from the remote server: " + status;
+			request.setHeader("Authorization", auth);
+			final org.apache.http.HttpResponse response;
+			try {
+				response = client.execute(request);
+			} catch (IOException e) {
+				l.error("Unable to do the http query");
+				throw new IllegalStateException("Unable to do the http query",e);
+			}
+			final int status = response.getStatusLine().getStatusCode();
+			String content=null;
+			String contentMimeType=null;
+			if (status<= 299) {
+				l.debug("Obtained a good status {}",status);
+				contentMimeType=org.apache.http.entity.ContentType.getOrDefault(response.getEntity()).getMimeType();
+				try {
+					content = EntityUtils.toString(response.getEntity(),"UTF-8");
+				} catch (ParseException | IOException e) {
+					l.error("Unable to do read http query");
+					throw new IllegalStateException("Unable to do the read query",e);
+				}
+			} else {
+				l.debug("Obtained a BAD status {}",status);
+				contentMimeType="text/html";
+				content = "Invalid status oibtained from the remote server: " + status;
+			}
+			final HttpResponse resp = HttpResponse.create().withStatus(status).withEntity(HttpEntities.create(ContentTypes.parse(contentMimeType), content.getBytes(StandardCharsets.UTF_8)));
+			return complete(resp);
+		} catch (IOException e) {
+			l.error("Unable to close the http client");
+			throw new IllegalStateException("Unable to close the http client",e);
 		}
-		final HttpResponse resp = HttpResponse.create().withEntity(content);
-		resp.addHeader(new RawHeader("Content-Type" , contentMimeType));
-		HttpEntity.Strict reso = HttpEntities.create(content);
-		return complete(StatusCode.int2StatusCode(status), reso);
 	}
 
 

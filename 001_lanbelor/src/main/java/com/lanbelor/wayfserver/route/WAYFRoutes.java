@@ -42,8 +42,6 @@ import com.lanbelor.wayfserver.server.authorize.ClientIdAuthenticator;
 import com.lanbelor.wayfserver.stl.AkkaHTTPRequestResponse;
 import com.lanbelor.wayfserver.stl.STLContentAkkaHTTPRequestResponse;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 import java.io.StringWriter;
 import java.io.UnsupportedEncodingException;
 import java.time.LocalDateTime;
@@ -56,6 +54,8 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.BiFunction;
 import java.util.function.Function;
 import java.util.stream.Collectors;
+
+import net.shibboleth.utilities.java.support.codec.HTMLEncoder;
 
 import org.apache.velocity.Template;
 import org.apache.velocity.VelocityContext;
@@ -182,12 +182,14 @@ public class WAYFRoutes extends AllDirectives
     {
       sb.append(myDataReq
         .toCompletableFuture()
-        .get());
+        .get()
+        .replaceAll("(^|&)(password|client_secret|code)=[^&]*", "$1$2=***"));
     }
     catch (InterruptedException | ExecutionException e)
     {
       sb.append("ERROR!!! " + Utils.stackTraceToString(e));
     }
+    materializer.shutdown();
 
     // READ THE RESPONSE BODY
     ResponseEntity respEntity = response.entity();
@@ -212,6 +214,7 @@ public class WAYFRoutes extends AllDirectives
     {
       sbresp.append("ERROR!!! " + Utils.stackTraceToString(e));
     }
+    materializerresp.shutdown();
   }
 
   BiFunction<HttpRequest, HttpResponse, Optional<LogEntry>> requestMethodAsInfo = (request, response) ->
@@ -326,18 +329,18 @@ public class WAYFRoutes extends AllDirectives
                 path(
                   PathMatchers.segment("login"),
                   () ->
-                    get(() ->
-                      parameter("username",
+                    post(() ->
+                      formField("username",
                         username ->
-                          parameter("password",
+                          formField("password",
                             password ->
-                              parameterOptional("client_id",
+                              formFieldOptional("client_id",
                                 clientId ->
-                                  parameterOptional("response_type",
+                                  formFieldOptional("response_type",
                                     responseType ->
-                                      parameterOptional("redirect_uri",
+                                      formFieldOptional("redirect_uri",
                                         redirectUri ->
-                                          parameter("state",
+                                          formField("state",
                                             state -> {
                                               try
                                               {
@@ -380,7 +383,7 @@ public class WAYFRoutes extends AllDirectives
     return
       logRequestResultOptional(requestMethodAsInfo, rejectionsAsInfo,
         () ->
-          path(
+          pathPrefix(
             PathMatchers.segment(".well-known"),
             () ->
               route(
@@ -597,15 +600,17 @@ public class WAYFRoutes extends AllDirectives
   private Route handleException(Throwable x) throws Exception
   {
     VelocityContext context = new VelocityContext();
-    ByteArrayOutputStream baos = new ByteArrayOutputStream();
-    PrintStream ps = new PrintStream(baos);
-    x.printStackTrace(ps);
-    context.put("errorStr", "Time: " + LocalDateTime.now() + " Error stack: "
+    // The page shows the error's message only; its stack trace goes to the log
+    context.put("errorStr", "Time: " + LocalDateTime.now() + " Error: "
       + "<pre style=\"color: #000000; font-size: medium; width: 500px; text-align: justify;\">"
-      + baos.toString() + "</pre>");
+      + HTMLEncoder.encodeForHTML(String.valueOf(x.getMessage())) + "</pre>");
     StringWriter writer = new StringWriter();
-    template.process();
-    template.merge(context, writer);
+    // The template is shared by every request that fails, and process() parses it again
+    synchronized (template)
+    {
+      template.process();
+      template.merge(context, writer);
+    }
     x.printStackTrace();
     return complete(StatusCodes.ENHANCE_YOUR_CALM,
       Collections.singletonList(ContentType.create(ContentTypes.TEXT_HTML_UTF8)),

@@ -36,6 +36,7 @@ import com.typesafe.config.ConfigFactory;
 import java.io.File;
 import java.io.IOException;
 import java.util.UUID;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CompletionStage;
 import java.util.concurrent.TimeUnit;
 
@@ -62,6 +63,7 @@ public class Main {
 	private static volatile Main instance;
 	private final WAYFRoutes wayfRoutes;
 	private CompletionStage<ServerBinding> binding;
+	private CompletionStage<ServerBinding> httpsBinding;
 	private String stlContextID = UUID.randomUUID().toString();
 
 	/**
@@ -138,6 +140,7 @@ public class Main {
 		} catch (final InitializationException e) {
 			final String errStr = Utils.stackTraceToString(e);
 			this.l.error("Unable to initialize SAML " + errStr);
+			this.system.terminate();
 			throw new IllegalStateException("Unable to initialize saml ", e);
 		}
 
@@ -146,59 +149,43 @@ public class Main {
 		final Props dispatcherProps = Dispatcher.props();
 		// start the actors and save the actor refs
 
-		final ActorRef dispatcher = this.system.actorOf(dispatcherProps, "DISPATCHER");
+		// Backoff delays double from 3 s and are capped at 30 s (3, 6, 12, 24, 30), each with up
+		// to 20% random extra.
+		final FiniteDuration minBackoff = new FiniteDuration(3, TimeUnit.SECONDS);
+		final FiniteDuration maxBackoff = new FiniteDuration(30, TimeUnit.SECONDS);
+
+		// Each actor runs once, under two supervisors: the inner one (onFailure) restarts it after the
+		// backoff when it throws, the outer one (onStop) restarts the inner one whenever it stops.
+		// A supervisor forwards every other message to its child with its sender, so the routes and
+		// the page handler use the supervisors' refs.
+		final Props supervisorPropsOnFAILURE = BackoffSupervisor.props(Backoff
+				.onFailure(dispatcherProps, "DISPATCHER", minBackoff, maxBackoff, 0.2)
+				.withSupervisorStrategy(this.strategy));
+		final Props supervisorPropsOnSTOP = BackoffSupervisor.props(Backoff
+				.onStop(supervisorPropsOnFAILURE, "dispatcherSupervisorOnFailure", minBackoff, maxBackoff, 0.2)
+				.withSupervisorStrategy(this.strategy));
+		final ActorRef dispatcher = this.system.actorOf(supervisorPropsOnSTOP, "dispatcherSupervisor");
+
+		this.l.debug("Started dispatcher supervisor {}", dispatcher);
 
 		this.l.debug("Starting the WAYF page handler actor");
 
 		// Now create the WAYF page handler actor
 		final Props wayfPageHandlerProps = WayfPageHandler.props(dispatcher);
 		// The page handler is given the dispatcher ref, so the dispatcher must be created first.
-		final ActorRef wayfPageHandler = this.system.actorOf(wayfPageHandlerProps, "WAYF_PAGE_HANDLER");
+		final Props supervisorWPHPropsOnFAILURE = BackoffSupervisor
+				.props(Backoff.onFailure(wayfPageHandlerProps, "WAYF_PAGE_HANDLER", minBackoff, maxBackoff, 0.2)
+						.withSupervisorStrategy(this.strategy));
+		final Props supervisorWPHPropsOnSTOP = BackoffSupervisor
+				.props(Backoff.onStop(supervisorWPHPropsOnFAILURE, "wphSupervisorOnFailure", minBackoff, maxBackoff, 0.2)
+						.withSupervisorStrategy(this.strategy));
+		final ActorRef wayfPageHandler = this.system.actorOf(supervisorWPHPropsOnSTOP, "wphSupervisor");
+
+		this.l.debug("Started WPH supervisor {}", wayfPageHandler);
 
 		// Now create the route data structures
 
 		this.wayfRoutes = new WAYFRoutes(this.system, dispatcher, wayfPageHandler);
-
-		this.l.debug("Starting the actor supervision");
-
-		// Backoff delays double from 3 s and are capped at 30 s (3, 6, 12, 24, 30), each with up
-		// to 20% random extra.
-		final FiniteDuration minBackoff = new FiniteDuration(3, TimeUnit.SECONDS);
-		final FiniteDuration maxBackoff = new FiniteDuration(30, TimeUnit.SECONDS);
-
-		// The supervisor starts its own child from the same props and restarts it after the
-		// backoff whenever it stops; the child name only has to be unique under this supervisor.
-		final Props supervisorPropsOnSTOP = BackoffSupervisor.props(Backoff
-				.onStop(dispatcherProps, "DISPATCHER", minBackoff, maxBackoff, 0.2)
-				.withSupervisorStrategy(this.strategy));
-		final ActorRef dispatcherSuperVisor = this.system.actorOf(supervisorPropsOnSTOP, "dispatcherSupervisor");
-
-		this.l.debug("Started dispatcher supervisor {}", dispatcherSuperVisor);
-
-		final Props supervisorWPHPropsOnSTOP = BackoffSupervisor
-				.props(Backoff.onStop(wayfPageHandlerProps, "WAYF_PAGE_HANDLER", minBackoff, maxBackoff, 0.2)
-						.withSupervisorStrategy(this.strategy));
-		final ActorRef wphSupervisor = this.system.actorOf(supervisorWPHPropsOnSTOP, "wphSupervisor");
-
-		this.l.debug("Started WPH supervisor {}", wphSupervisor);
-
-		// onFailure restarts the child after the backoff only when it throws, not when it stops
-		// normally.
-		final Props supervisorPropsOnFAILURE = BackoffSupervisor.props(Backoff
-				.onFailure(dispatcherProps, "DISPATCHER", minBackoff, maxBackoff, 0.2)
-				.withSupervisorStrategy(this.strategy));
-		final ActorRef dispatcherSuperVisorOnFailure = this.system.actorOf(supervisorPropsOnFAILURE,
-				"dispatcherSupervisorOnFailure");
-
-		this.l.debug("Started dispatcher supervisor on failure{}", dispatcherSuperVisorOnFailure);
-
-		final Props supervisorWPHPropsOnFAILURE = BackoffSupervisor
-				.props(Backoff.onFailure(wayfPageHandlerProps, "WAYF_PAGE_HANDLER", minBackoff, maxBackoff, 0.2)
-						.withSupervisorStrategy(this.strategy));
-		final ActorRef wphSupervisorOnFailure = this.system.actorOf(supervisorWPHPropsOnFAILURE,
-				"wphSupervisorOnFailure");
-
-		this.l.debug("Started WPH supervisor {}", wphSupervisorOnFailure);
 	}
 
 	/**
@@ -226,10 +213,9 @@ public class Main {
 		// Blocks until a byte arrives on standard input, then unbinds and shuts down.
 		System.in.read();
 
-		// Termination is chained after the unbind completes, so the port is released before the
+		// Termination is chained after both unbinds complete, so the ports are released before the
 		// actor system stops.
-		this.binding
-				.thenCompose(b -> b.unbind()) // trigger unbinding from port
+		unbind(this.binding).thenCombine(unbind(this.httpsBinding), (http, https) -> https) // trigger unbinding from the ports
 				.thenAccept(unbound -> this.system.terminate()); // and shutdown
 		// when done
 
@@ -268,7 +254,7 @@ public class Main {
 			// Setting the default server context makes the following bind use TLS.
 			http.setDefaultServerHttpContext(https);
 
-			http.bindAndHandle(routeFlow,
+			this.httpsBinding = http.bindAndHandle(routeFlow,
 					ConnectHttp.toHost(conf.getTCPEndpoint().host(), Integer.valueOf(conf.getTCPEndpoint().port())),
 					materializer);
 
@@ -299,10 +285,16 @@ public class Main {
 	public void stop() {
 		this.l.info("Stopping the system");
 
-		this.binding
-				.thenCompose(b -> b.unbind()) // trigger unbinding from port
+		unbind(this.binding).thenCombine(unbind(this.httpsBinding), (http, https) -> https) // trigger unbinding from the ports
 				.thenAccept(unbound -> this.system.terminate()); // and shutdown
 		// when done
+	}
+
+	/**
+	 * Unbinds a listener; a listener that is not configured counts as unbound.
+	 */
+	private static CompletionStage<?> unbind(final CompletionStage<ServerBinding> binding) {
+		return binding == null ? CompletableFuture.completedFuture(null) : binding.thenCompose(b -> b.unbind());
 	}
 
 	/**

@@ -62,6 +62,11 @@ public class STLContentAkkaHTTPRequestResponse extends STLContent<AkkaHTTPReques
 		while(headersIterator.hasNext())
 		{
 			HttpHeader h = headersIterator.next();
+			// The client's credentials are not written to the log
+			if (h.is("authorization")) {
+				sb.append("\n").append(h.name()).append(":***");
+				continue;
+			}
 			sb.append("\n").append(h.name()).append(":").append(h.value()).append(":").append(h.toString());
 		}
 		sb.append("\nENTITY\n");

@@ -65,6 +65,11 @@ public class CockpitIntegrationIT {
 		final Assertion assertion = assertion(new ObjectMapper().readTree(exchanged.body()).get("access_token").asText(), "signer");
 		assertEquals("jdoe", assertion.getSubject().getNameID().getValue());
 		assertEquals(List.of("viewer"), values(assertion, this.applicationName));
+
+		final HttpResponse<String> otherOrganization = SampleConfigurationIT.exchange(
+				"doctor|Other Hospital|urn:oid:1.2.3|jdoe|unused|cardiology|viewer", wayfToken);
+		assertEquals(400, otherOrganization.statusCode());
+		assertEquals("invalid_scope", new ObjectMapper().readTree(otherOrganization.body()).get("error").asText());
 	}
 
 	@Test

@@ -20,6 +20,7 @@ import static com.lanbelor.wayfserver.it.Wayf.token;
 import static com.lanbelor.wayfserver.it.Wayf.values;
 import static com.lanbelor.wayfserver.it.Wayf.wayfPage;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.auth0.jwt.JWT;
@@ -38,11 +39,16 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.security.KeyStore;
 import java.security.interfaces.RSAPublicKey;
+import java.time.Duration;
 import java.util.Base64;
 import java.util.List;
+import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.zip.InflaterInputStream;
 import java.util.zip.Inflater;
 
@@ -69,6 +75,8 @@ public class SampleConfigurationIT {
 
 		final String wrongType = redirect(get(authorize + "&response_type=token&redirect_uri=" + CLIENT_REDIRECT));
 		assertTrue(wrongType, wrongType.startsWith(CLIENT_REDIRECT + "?error=invalid_request"));
+		final String wrongTypeAndUri = redirect(get(authorize + "&response_type=token&redirect_uri=http://127.0.0.1:9999/elsewhere"));
+		assertTrue(wrongTypeAndUri, wrongTypeAndUri.startsWith(BASE + "/errorPage?error=invalid_request"));
 		final String wrongUri = redirect(get(authorize + "&response_type=code&redirect_uri=http://127.0.0.1:9999/elsewhere"));
 		assertTrue(wrongUri, wrongUri.startsWith(BASE + "/errorPage?error=invalid_request"));
 		assertEquals("s1", parameter(wrongUri, "state"));
@@ -93,18 +101,37 @@ public class SampleConfigurationIT {
 		assertEquals(200, registered.statusCode());
 
 		final String login = link(wayfPage("s1"), INTERNAL);
-		assertContains(get(login).body(), "action=\"/idp/login\"");
+		assertContains(get(login).body(), "method=\"post\" action=\"/idp/login\"");
 		final String query = login.substring(login.indexOf('?') + 1);
-		assertEquals(403, get(BASE + "/idp/login?username=" + user + "&password=wrong&" + query).statusCode());
-		final String back = redirect(get(BASE + "/idp/login?username=" + user + "&password=pw&" + query));
+		final String wrong = "wrong-" + UUID.randomUUID();
+		assertEquals(403, post(BASE + "/idp/login", login(user, wrong, query, null), null).statusCode());
+		Wayf.waitFor(() -> Files.readString(Path.of("target/wildfly.log")).contains(user), "the refused sign-in in the log");
+		assertFalse("the password is in the log", Files.readString(Path.of("target/wildfly.log")).contains(wrong));
+		assertEquals(405, get(BASE + "/idp/login?username=" + user + "&password=pw&" + query).statusCode());
+		final String elsewhere = redirect(post(BASE + "/idp/login", login(user, "pw", query, "http://127.0.0.1:9999/elsewhere"), null));
+		assertTrue(elsewhere, elsewhere.startsWith(BASE + "/errorPage?error=invalid_request"));
+		final String back = redirect(post(BASE + "/idp/login", login(user, "pw", query, null), null));
 		assertTrue(back, back.startsWith(BASE + "/redirectAuthorize?"));
 
 		final DecodedJWT jwt = JWT.require(Algorithm.RSA256((RSAPublicKey) Wayf.certificate("signer").getPublicKey(), null))
 				.withIssuer("http://127.0.0.1:9080").withAudience("sample").build()
 				.verify(token(redirect(get(back))).get("access_token").asText());
 		assertEquals("nurse", jwt.getClaim("role").asString());
+		assertEquals(300, (jwt.getExpiresAt().getTime() - jwt.getIssuedAt().getTime()) / 1000);
 		assertEquals(user + "@example.org", jwt.getClaim("email").asString());
 		assertEquals(1, storedAssertions(user + "@example.org"));
+	}
+
+	/** The form of the internal identity provider's sign-in page, from the query of its link; another redirect_uri when given. */
+	private static Map<String, String> login(final String user, final String password, final String query, final String redirectUri) {
+		final Map<String, String> form = form("username", user, "password", password);
+		for (final String pair : query.split("&")) {
+			form.put(pair.substring(0, pair.indexOf('=')), parameter("?" + pair, pair.substring(0, pair.indexOf('='))));
+		}
+		if (redirectUri != null) {
+			form.put("redirect_uri", redirectUri);
+		}
+		return form;
 	}
 
 	@Test
@@ -143,7 +170,13 @@ public class SampleConfigurationIT {
 
 	@Test
 	public void samlSignInIsAnsweredWithASignedSamlToken() throws Exception {
-		final Assertion assertion = assertion(token(redirect(signInSaml(SAML))).get("access_token").asText(), "signer");
+		// A page shown to another user later, and a request without a state, change nothing for this sign-in
+		final String link = link(wayfPage("s1"), SAML);
+		wayfPage("s2");
+		final HttpResponse<String> noState = Wayf.send(HttpRequest.newBuilder(URI.create(BASE + "/saml20/requester"))
+				.timeout(Duration.ofSeconds(30)).build());
+		assertTrue(redirect(noState), redirect(noState).startsWith(BASE + "/errorPage?error=server_error"));
+		final Assertion assertion = assertion(token(redirect(submit(submit(get(link).body()).body()))).get("access_token").asText(), "signer");
 		assertEquals("jdoe", assertion.getSubject().getNameID().getValue());
 		assertEquals(List.of("doctor"), values(assertion, "urn:oasis:names:tc:xacml:2.0:subject:role"));
 		assertEquals(List.of("Example Hospital"), values(assertion, "urn:oasis:names:tc:xspa:1.0:subject:organization"));
@@ -156,6 +189,14 @@ public class SampleConfigurationIT {
 		final String error = redirect(submit(responsePage));
 		assertTrue(error, error.startsWith(BASE + "/errorPage?error=server_error"));
 		assertContains(parameter(error, "error_description"), "does not validate");
+
+		final String failed = "<samlp:Response xmlns:samlp=\"urn:oasis:names:tc:SAML:2.0:protocol\" ID=\"_failed\" Version=\"2.0\""
+				+ " IssueInstant=\"2026-01-01T00:00:00Z\"><samlp:Status><samlp:StatusCode Value=\"urn:oasis:names:tc:SAML:2.0:status:Responder\"/>"
+				+ "</samlp:Status></samlp:Response>";
+		final String refused = redirect(post(BASE + "/saml20/requester?state=s1", form("SAMLResponse",
+				Base64.getEncoder().encodeToString(failed.getBytes(StandardCharsets.UTF_8)), "RelayState", "s1"), null));
+		assertTrue(refused, refused.startsWith(BASE + "/errorPage?error=server_error"));
+		assertContains(parameter(refused, "error_description"), "status:Responder");
 	}
 
 	@Test
@@ -169,6 +210,12 @@ public class SampleConfigurationIT {
 		assertEquals(List.of("Example Hospital"), values(assertion, "urn:oasis:names:tc:xspa:1.0:subject:organization"));
 
 		assertEquals(400, exchange("doctor|Example Hospital|urn:oid:1.2.3|jdoe|unused|cardiology", wayfToken).statusCode());
+		for (final String other : new String[] { "nurse|Example Hospital|urn:oid:1.2.3|jdoe|unused|cardiology|viewer",
+				"doctor|Example Hospital|urn:oid:1.2.3|mallory|unused|cardiology|viewer" }) {
+			final HttpResponse<String> otherScope = exchange(other, wayfToken);
+			assertEquals(400, otherScope.statusCode());
+			assertEquals("invalid_scope", new ObjectMapper().readTree(otherScope.body()).get("error").asText());
+		}
 		final String foreign = Wayf.fields(post("http://127.0.0.1:9180/saml/sso",
 				Wayf.fields(get(link(wayfPage("s1"), SAML)).body()), null).body()).get("SAMLResponse");
 		final HttpResponse<String> refused = exchange(SCOPE, foreign);
@@ -194,7 +241,9 @@ public class SampleConfigurationIT {
 				new Inflater(true)).transferTo(request);
 		assertContains(request.toString(StandardCharsets.UTF_8), ">jdoe</saml2:NameID>");
 
-		assertEquals(400, post(BASE + "/oidc/logout", form("token", "not-a-token"), "sample:samplesecret").statusCode());
+		final HttpResponse<String> notAToken = post(BASE + "/oidc/logout", form("token", "not-a-token"), "sample:samplesecret");
+		assertEquals(400, notAToken.statusCode());
+		assertEquals("Unable to guess token format", new ObjectMapper().readTree(notAToken.body()).get("error_description").asText());
 	}
 
 	@Test
@@ -222,28 +271,39 @@ public class SampleConfigurationIT {
 				.header("Authorization", "no-scheme").build());
 		assertEquals(420, failed.statusCode());
 		assertContains(failed.body(), "Invalid length of the authrozation header");
+		assertFalse(failed.body(), failed.body().contains("RouteHelper.forwardTo"));
 	}
 
 	@Test
-	public void idpRedirectForwardsTheRequestWithItsAuthorization() throws Exception {
-		final HttpServer echo = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		echo.createContext("/", exchange -> {
-			final byte[] body = (exchange.getRequestMethod() + " " + exchange.getRequestHeaders().getFirst("Authorization"))
-					.getBytes(StandardCharsets.UTF_8);
-			exchange.sendResponseHeaders(200, body.length);
-			exchange.getResponseBody().write(body);
+	public void idpRedirectForwardsRequestsToTheTokenEndpointsOfTheIdentityProvidersOnly() throws Exception {
+		final AtomicInteger reached = new AtomicInteger();
+		final HttpServer other = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		other.createContext("/", exchange -> {
+			reached.incrementAndGet();
+			exchange.sendResponseHeaders(200, -1);
 			exchange.close();
 		});
-		echo.start();
+		other.start();
 		try {
-			final String json = "{\"method\":\"GET\",\"url\":\"http://127.0.0.1:" + echo.getAddress().getPort() + "/x\",\"body\":\"\"}";
-			final HttpResponse<String> forwarded = Wayf.send(HttpRequest.newBuilder(URI.create(BASE + "/idp/redirect?data="
-					+ URLEncoder.encode(Base64.getEncoder().encodeToString(json.getBytes(StandardCharsets.UTF_8)), StandardCharsets.UTF_8)))
-					.header("Authorization", "Bearer abc").build());
-			assertEquals(200, forwarded.statusCode());
-			assertEquals("GET Bearer abc", forwarded.body());
+			assertEquals(420, forward("GET", "http://127.0.0.1:" + other.getAddress().getPort() + "/x", "").statusCode());
+			assertEquals(0, reached.get());
 		} finally {
-			echo.stop(0);
+			other.stop(0);
 		}
+
+		final String code = parameter(redirect(get("http://127.0.0.1:9180/oidc/authorize?client_id=wayf&response_type=code&redirect_uri="
+				+ CLIENT_REDIRECT)), "code");
+		final HttpResponse<String> token = forward("POST", "http://127.0.0.1:9180/oidc/token", Wayf.encode(form("grant_type",
+				"authorization_code", "code", code, "client_id", "wayf", "client_secret", "wayfsecret", "redirect_uri", CLIENT_REDIRECT)));
+		assertEquals(token.body(), 200, token.statusCode());
+		assertEquals("application/json", token.headers().firstValue("Content-Type").orElseThrow());
+		assertEquals("Bearer", new ObjectMapper().readTree(token.body()).get("token_type").asText());
+	}
+
+	private static HttpResponse<String> forward(final String method, final String url, final String body) throws Exception {
+		final String json = "{\"method\":\"" + method + "\",\"url\":\"" + url + "\",\"body\":" + new ObjectMapper().writeValueAsString(body) + "}";
+		return Wayf.send(HttpRequest.newBuilder(URI.create(BASE + "/idp/redirect?data="
+				+ URLEncoder.encode(Base64.getEncoder().encodeToString(json.getBytes(StandardCharsets.UTF_8)), StandardCharsets.UTF_8)))
+				.header("Authorization", "Bearer abc").build());
 	}
 }

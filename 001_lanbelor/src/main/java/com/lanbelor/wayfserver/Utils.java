@@ -523,16 +523,22 @@ public class Utils {
     }
 
     /**
-     * A value that the scope of a token request (RFC 6749, section 4.4) puts into the new token under
-     * the given attribute name must be one of the values of that attribute in the verified assertion,
-     * when the assertion holds that attribute.
+     * The role, organization name, organization id and subject id that the scope of a token request
+     * (RFC 6749, section 4.4) puts into the new token (its values 0 to 3) must each be one of the
+     * values of the attribute of that name in the verified assertion, when the assertion holds it.
+     * subjectIdName is the name under which the caller writes the subject id.
      */
-    public static void checkScopeValue(Assertion validAssertion, String name, String value) throws InvalidScopeException {
-        List<String> held = validAssertion.getAttributeStatements().stream().flatMap(s -> s.getAttributes().stream())
-                .filter(a -> name.equals(a.getName())).flatMap(a -> a.getAttributeValues().stream())
-                .map(v -> v.getDOM().getTextContent()).collect(Collectors.toList());
-        if (!held.isEmpty() && !held.contains(value)) {
-            throw new InvalidScopeException("The scope gives " + value + " as " + name + ", which the assertion does not hold");
+    public static void checkScopeValues(Assertion validAssertion, String[] scopeArray, String subjectIdName) throws InvalidScopeException {
+        String[] names = { "urn:oasis:names:tc:xacml:2.0:subject:role", "urn:oasis:names:tc:xspa:1.0:subject:organization",
+                "urn:oasis:names:tc:xspa:1.0:subject:organization-id", subjectIdName };
+        for (int i = 0; i < names.length; i++) {
+            String name = names[i];
+            List<String> held = validAssertion.getAttributeStatements().stream().flatMap(s -> s.getAttributes().stream())
+                    .filter(a -> name.equals(a.getName())).flatMap(a -> a.getAttributeValues().stream())
+                    .map(v -> v.getDOM().getTextContent()).collect(Collectors.toList());
+            if (!held.isEmpty() && !held.contains(scopeArray[i])) {
+                throw new InvalidScopeException("The scope gives " + scopeArray[i] + " as " + name + ", which the assertion does not hold");
+            }
         }
     }
 

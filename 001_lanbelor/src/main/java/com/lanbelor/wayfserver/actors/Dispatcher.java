@@ -1037,9 +1037,10 @@ public class Dispatcher extends AbstractPersistentActorWithTimers {
 			WAYFCSConfigurationInterface cc = WAYFCSConfiguration.getInstance().getConfiguration();
 
 			// A JWT issued here for a SAML2 sign-in holds no session index
+			Assertion ass = (tt instanceof Assertion) ? (Assertion) tt : null;
 			String assIdx = null;
-			if ((tt instanceof Assertion) && (((Assertion) tt).getAuthnStatements() != null) && (!((Assertion) tt).getAuthnStatements().isEmpty()))
-				assIdx = ((AuthnStatement) ((Assertion) tt).getAuthnStatements().get(0)).getSessionIndex();
+			if ((ass != null) && (ass.getAuthnStatements() != null) && (!ass.getAuthnStatements().isEmpty()))
+				assIdx = ((AuthnStatement) ass.getAuthnStatements().get(0)).getSessionIndex();
 
 			Element element = DispatcherUtils.createSlo(ai.user, assIdx,
 					"urn:oasis:names:tc:SAML:2.0:consent:unspecified", back.getSamlSLOendpoint(),

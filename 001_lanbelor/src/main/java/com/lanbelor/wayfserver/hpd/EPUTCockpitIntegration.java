@@ -242,10 +242,7 @@ public class EPUTCockpitIntegration implements Rfc6749Section443
 		if (scopeArray.length != 7)			
 			throw new IllegalArgumentException("Scope must contain 7 Values seperated by '|' [" + scope + "].");
 		// The role, organization and subject that the scope names must be those of the verified assertion
-		Utils.checkScopeValue(validAssertion, "urn:oasis:names:tc:xacml:2.0:subject:role", scopeArray[0]);
-		Utils.checkScopeValue(validAssertion, "urn:oasis:names:tc:xspa:1.0:subject:organization", scopeArray[1]);
-		Utils.checkScopeValue(validAssertion, "urn:oasis:names:tc:xspa:1.0:subject:organization-id", scopeArray[2]);
-		Utils.checkScopeValue(validAssertion, "urn:oasis:names:tc:xspa:1.0:subject:subject-id", scopeArray[3]);
+		Utils.checkScopeValues(validAssertion, scopeArray, "urn:oasis:names:tc:xspa:1.0:subject:subject-id");
 
 		LinkedList <QNameString> roleInformation = new LinkedList <QNameString> ();
 		QNameString code = new QNameString (new QName("code"), scopeArray[0]);

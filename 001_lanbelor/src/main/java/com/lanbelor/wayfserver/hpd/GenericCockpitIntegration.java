@@ -122,10 +122,7 @@ public class GenericCockpitIntegration implements Rfc6749Section443 {
 			throw new IllegalArgumentException("Scope must contain 7 Values seperated by '|' [" + scope + "].");
 		}
 		// The role, organization and subject that the scope names must be those of the verified assertion
-		Utils.checkScopeValue(validAssertion, "urn:oasis:names:tc:xacml:2.0:subject:role", scopeArray[0]);
-		Utils.checkScopeValue(validAssertion, "urn:oasis:names:tc:xspa:1.0:subject:organization", scopeArray[1]);
-		Utils.checkScopeValue(validAssertion, "urn:oasis:names:tc:xspa:1.0:subject:organization-id", scopeArray[2]);
-		Utils.checkScopeValue(validAssertion, "urn:oasis:names:tc:xacml:1.0:subject:subject-id", scopeArray[3]);
+		Utils.checkScopeValues(validAssertion, scopeArray, "urn:oasis:names:tc:xacml:1.0:subject:subject-id");
 		// The subject id also becomes the subject of the new assertion
 		if (!scopeArray[3].equals(validAssertion.getSubject().getNameID().getValue())) {
 			throw new InvalidScopeException("The scope gives " + scopeArray[3] + " as subject, which is not the subject of the assertion");

@@ -53,6 +53,7 @@ import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BiFunction;
 import java.util.function.Function;
+import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
 import net.shibboleth.utilities.java.support.codec.HTMLEncoder;
@@ -74,6 +75,10 @@ public class WAYFRoutes extends AllDirectives
   private final ActorSystem actSystem;
   private final ActorRef dispatcher;
   private final ActorRef wayfPageHandler;
+  // Reads the logged requests and responses; made once, it lives as long as the actor system
+  private final ActorMaterializer materializer;
+  // The form fields whose values are not written to the logs
+  private static final Pattern SECRETS = Pattern.compile("(^|&)(password|client_secret|code)=[^&]*");
 
   private ClientIdAuthenticator authenticator = null;
   private final RouteHelper routeHelper;
@@ -82,6 +87,7 @@ public class WAYFRoutes extends AllDirectives
                     ActorRef wayfPageHandler)
   {
     actSystem = system;
+    materializer = ActorMaterializer.create(actSystem);
     routeHelper = new RouteHelper(actSystem);
     l = Logging.getLogger(system, this);
     l.debug("Starting the WAYFroutes");
@@ -166,7 +172,6 @@ public class WAYFRoutes extends AllDirectives
   {
     // READ THE REQUEST BODY
     RequestEntity entity = request.entity();
-    ActorMaterializer materializer = ActorMaterializer.create(actSystem);
 
     CompletionStage<HttpEntity.Strict> strictEntity = entity.toStrict(
       FiniteDuration.create(3, TimeUnit.SECONDS).toMillis(), materializer);
@@ -180,28 +185,26 @@ public class WAYFRoutes extends AllDirectives
 
     try
     {
-      sb.append(myDataReq
+      sb.append(SECRETS.matcher(myDataReq
         .toCompletableFuture()
-        .get()
-        .replaceAll("(^|&)(password|client_secret|code)=[^&]*", "$1$2=***"));
+        .get())
+        .replaceAll("$1$2=***"));
     }
     catch (InterruptedException | ExecutionException e)
     {
       sb.append("ERROR!!! " + Utils.stackTraceToString(e));
     }
-    materializer.shutdown();
 
     // READ THE RESPONSE BODY
     ResponseEntity respEntity = response.entity();
-    ActorMaterializer materializerresp = ActorMaterializer.create(actSystem);
     CompletionStage<HttpEntity.Strict> strictRespEntity = respEntity.toStrict(
-      FiniteDuration.create(3, TimeUnit.SECONDS).toMillis(), materializerresp);
+      FiniteDuration.create(3, TimeUnit.SECONDS).toMillis(), materializer);
 
     CompletionStage<String> myData =
       strictRespEntity.thenCompose(strict -> strict.getDataBytes()
         .runFold(ByteString.empty(),
           (ckable, b) -> ckable.concat(b),
-          materializerresp))
+          materializer))
         .thenApply((ckable) -> parse((ByteString) ckable));
 
     try
@@ -214,7 +217,6 @@ public class WAYFRoutes extends AllDirectives
     {
       sbresp.append("ERROR!!! " + Utils.stackTraceToString(e));
     }
-    materializerresp.shutdown();
   }
 
   BiFunction<HttpRequest, HttpResponse, Optional<LogEntry>> requestMethodAsInfo = (request, response) ->

@@ -90,7 +90,6 @@ import org.opensaml.saml.common.messaging.context.SAMLPeerEntityContext;
 import org.opensaml.saml.saml2.binding.encoding.impl.HTTPRedirectDeflateEncoder;
 import org.opensaml.saml.saml2.core.Assertion;
 import org.opensaml.saml.saml2.core.AttributeStatement;
-import org.opensaml.saml.saml2.core.AuthnStatement;
 import org.opensaml.saml.saml2.core.LogoutRequest;
 import org.opensaml.saml.saml2.metadata.impl.EndpointImpl;
 import org.opensaml.security.x509.BasicX509Credential;
@@ -388,9 +387,8 @@ public class Dispatcher extends AbstractPersistentActorWithTimers {
 
 			if (claim.asString() != null) {
 				log.debug("The claim is a string claim");
-				String cAsString = claim.asString();
 				log.debug("Applying the function to the claim");
-				String value = (String) mapper.apply(cAsString);
+				String value = (String) mapper.apply(claim.asString());
 				log.debug("The claim has been eventually mapped, adding it a JWT Fixed attribute");
 				att = new JWTFixedAttribute(attribute, value);
 				tv.addAttribute(att);
@@ -418,17 +416,15 @@ public class Dispatcher extends AbstractPersistentActorWithTimers {
 	private Function<TokenValues, Optional<String>> buildToken = tokenValues -> {
 		log.debug("authorizationCodeToToken");
 
-		TokenValues tv = (TokenValues) tokenValues;
-
-		ConfiguredIDPContainer remoteIdPconf = ((TokenValues) tokenValues).idpConf;
+		ConfiguredIDPContainer remoteIdPconf = tokenValues.idpConf;
 
 		// the type of the token to build is read from the configuration of the remote IdP
 		if (remoteIdPconf.getTokenTypeToBuild().equals("JWT")) {
 			log.debug("Building a JWT token");
-			return buildJwtToken(tv);
+			return buildJwtToken(tokenValues);
 		} else {
 			log.debug("Building a SAML token");
-			return buildSamlToken(tv);
+			return buildSamlToken(tokenValues);
 		}
 	};
 
@@ -468,9 +464,9 @@ public class Dispatcher extends AbstractPersistentActorWithTimers {
 		sessCtx.setSubjectConfirmationMethod("urn:oasis:names:tc:SAML:2.0:cm:bearer");
 
 		AssertionBuilder assertionBuilder;
-		List<Object> finalAttrListStep1 = Utils.createAttributeList(ci.getAttributesToBeAdded().getAttributesToBeAdded(), tokenValues, TokenType.SAML2,
+		List<Object> createdAttributes = Utils.createAttributeList(ci.getAttributesToBeAdded().getAttributesToBeAdded(), tokenValues, TokenType.SAML2,
 				remoteIdPconf.getType(), log);
-		LinkedList<Attribute> finalAttrList = finalAttrListStep1.stream().map(x -> (Attribute) x)
+		LinkedList<Attribute> finalAttrList = createdAttributes.stream().map(x -> (Attribute) x)
 				.collect(Collectors.toCollection(LinkedList::new));
 		sessCtx.setAttributeList(finalAttrList);
 
@@ -525,9 +521,9 @@ public class Dispatcher extends AbstractPersistentActorWithTimers {
 		SecureRandom sr = new SecureRandom();
 		ctx.setJwtId(Optional.of(String.valueOf(sr.nextLong())));
 
-		List<Object> finalAttrListStep1 = Utils.createAttributeList(ci.getAttributesToBeAdded().getAttributesToBeAdded(), tokenValues, TokenType.JWT,
+		List<Object> createdAttributes = Utils.createAttributeList(ci.getAttributesToBeAdded().getAttributesToBeAdded(), tokenValues, TokenType.JWT,
 				remoteIdPconf.getType(), log);
-		LinkedList<JWTAttribute> finalAttrList = finalAttrListStep1.stream().map(x -> (JWTAttribute) x)
+		LinkedList<JWTAttribute> finalAttrList = createdAttributes.stream().map(x -> (JWTAttribute) x)
 				.collect(Collectors.toCollection(LinkedList::new));
 		ctx.setAttributes(finalAttrList);
 
@@ -549,13 +545,13 @@ public class Dispatcher extends AbstractPersistentActorWithTimers {
 		return receiveBuilder()
 				// Handling the authorize request in the case of regular http queries
 				.match(Authorize41Request.class, request -> {
-					handleAuthorize41Request((Authorize41Request) request);
+					handleAuthorize41Request(request);
 				})
 
 				// Handling the token request (i.e. the /token endpoint got an HTTP request
 				// for the incoming rfc6749)
 				.match(Token41Request.class, request -> {
-					handleTokenRequest((Token41Request) request);
+					handleTokenRequest(request);
 				})
 				// Handles all the token requests that can be possibly received
 				// from a rfc6749, 4.4 compliant interface.
@@ -563,7 +559,7 @@ public class Dispatcher extends AbstractPersistentActorWithTimers {
 				// to the AS to obtain the token. In that case, we send back
 				// the previously obtained (remote) token.
 				.match(Token44Request.class, request -> {
-					handleTokenRequest((Token44Request) request);
+					handleTokenRequest(request);
 				})
 				
 				// It is possible to do SLO (Single Logout) with wayf-cs. 
@@ -649,8 +645,7 @@ public class Dispatcher extends AbstractPersistentActorWithTimers {
 						if (sender != null)
 							stateToRequest.computeIfPresent(samlResponse.getMyInternalState(), (key, value) -> {
 								log.debug("Returning to the requestor's uri");
-								RequestAndSender ras = value;
-								Authorize41Request request = ras.request;
+								Authorize41Request request = value.request;
 
 								RedirectAuthorizeResponseFromDispatcher resp = new RedirectAuthorizeResponseFromDispatcher();
 								resp.setResponseId(samlResponse.getOriginalRequestId());
@@ -738,8 +733,7 @@ public class Dispatcher extends AbstractPersistentActorWithTimers {
 						if (sender != null)
 							stateToRequest.computeIfPresent(tokenResponse.getMyInternalState(), (key, value) -> {
 								log.debug("Returning to the requestor's uri");
-								RequestAndSender ras = value;
-								Authorize41Request request = ras.request;
+								Authorize41Request request = value.request;
 
 								RedirectAuthorizeResponseFromDispatcher resp = new RedirectAuthorizeResponseFromDispatcher();
 								resp.setResponseId(tokenResponse.getOriginalRequestId());
@@ -822,7 +816,7 @@ public class Dispatcher extends AbstractPersistentActorWithTimers {
 						log.debug("I obtained a Tick(), purging the codes");
 
 						authorizationCodeToToken.entrySet().stream().forEach(x -> {
-							TokenTimeHolder tth = (TokenTimeHolder) x.getValue();
+							TokenTimeHolder tth = x.getValue();
 							if (System.currentTimeMillis() - (600 * 1000) > tth.getNow()) {
 								log.debug("The key {} code {} is expired, adding for purge", x.getKey(),
 										x.getValue());
@@ -849,14 +843,11 @@ public class Dispatcher extends AbstractPersistentActorWithTimers {
 	/**
 	 * Validates a SAML token from a SAML2 IDP
 	 * @param tok the received SAML token
-	 * @param idpConfiguration the configuration of the IDP that issued it
+	 * @param idpConf the configuration of the IDP that issued it
 	 * @return the validated assertion
 	 */
 	private Optional<Assertion> validateSamlTokenWithSessionContext(final XMLObject tok,
-			final ConfiguredIDPContainer idpConfiguration) {
-
-		final XMLObject localToken = tok;
-		final ConfiguredIDPContainer idpConf = idpConfiguration;
+			final ConfiguredIDPContainer idpConf) {
 
 		log.debug("Instantiating a new SAML validation context");
 
@@ -889,26 +880,23 @@ public class Dispatcher extends AbstractPersistentActorWithTimers {
 			throw new IllegalArgumentException("The assertion provided with id " + ((Assertion) tok).getID()
 					+ " does not validate" + e.getMessage() + "/" + e.getCause(), e);
 		}
-		return Optional.of((Assertion) localToken);
+		return Optional.of((Assertion) tok);
 	}
 
 	/**
 	 * Validates a JWT from a remote OP
 	 * @param tok the received JWT
-	 * @param idpConfiguration the configuration of the OP that issued it
+	 * @param idpConf the configuration of the OP that issued it
 	 * @return the decoded and validated token
 	 */
 	private Optional<DecodedJWT> validateTokenWithSessionContext(final String tok,
-			final ConfiguredIDPContainer idpConfiguration) {
-
-		final String localToken = tok;
-		final ConfiguredIDPContainer idpConf = idpConfiguration;
+			final ConfiguredIDPContainer idpConf) {
 
 		log.debug("Instatiating a new validation context (SessionContenxt)");
 
 		DecodedJWT token = null;
 		try {
-			token = JWT.decode(localToken);
+			token = JWT.decode(tok);
 		} catch (JWTDecodeException e) {
 			log.error("Invalid token received, unable to decode. Idp is " + idpConf.getValue(), e);
 			throw new IllegalStateException(
@@ -968,7 +956,7 @@ public class Dispatcher extends AbstractPersistentActorWithTimers {
 		validator.createVerifier();
 
 		try {
-			validator.validate(localToken);
+			validator.validate(tok);
 			log.debug("The received token is valid");
 
 			return Optional.of(token);
@@ -1037,12 +1025,12 @@ public class Dispatcher extends AbstractPersistentActorWithTimers {
 			WAYFCSConfigurationInterface cc = WAYFCSConfiguration.getInstance().getConfiguration();
 
 			// A JWT issued here for a SAML2 sign-in holds no session index
-			Assertion ass = (tt instanceof Assertion) ? (Assertion) tt : null;
-			String assIdx = null;
-			if ((ass != null) && (ass.getAuthnStatements() != null) && (!ass.getAuthnStatements().isEmpty()))
-				assIdx = ((AuthnStatement) ass.getAuthnStatements().get(0)).getSessionIndex();
+			Assertion assertion = (tt instanceof Assertion) ? (Assertion) tt : null;
+			String sessionIndex = null;
+			if ((assertion != null) && (assertion.getAuthnStatements() != null) && (!assertion.getAuthnStatements().isEmpty()))
+				sessionIndex = assertion.getAuthnStatements().get(0).getSessionIndex();
 
-			Element element = DispatcherUtils.createSlo(ai.user, assIdx,
+			Element element = DispatcherUtils.createSlo(ai.user, sessionIndex,
 					"urn:oasis:names:tc:SAML:2.0:consent:unspecified", back.getSamlSLOendpoint(),
 					back.getSamlAuthnIssuer());
 
@@ -1065,17 +1053,17 @@ public class Dispatcher extends AbstractPersistentActorWithTimers {
 
 				endpointContext.setEndpoint(ep);
 
-				SignatureSigningParameters signatureSigningParamters = new SignatureSigningParameters();
+				SignatureSigningParameters signatureSigningParameters = new SignatureSigningParameters();
 
 				BasicX509Credential bc = new BasicX509Credential(cc.getSignerConfiguration().getSigningCertificate(),
 						cc.getSignerConfiguration().getSigningKey());
 
-				signatureSigningParamters.setSigningCredential(bc);
-				signatureSigningParamters.setSignatureAlgorithm("http://www.w3.org/2001/04/xmldsig-more#rsa-sha256");
+				signatureSigningParameters.setSigningCredential(bc);
+				signatureSigningParameters.setSignatureAlgorithm("http://www.w3.org/2001/04/xmldsig-more#rsa-sha256");
 
-				SecurityParametersContext securityParametersContext = (SecurityParametersContext) context
+				SecurityParametersContext securityParametersContext = context
 						.getSubcontext(SecurityParametersContext.class, true);
-				securityParametersContext.setSignatureSigningParameters(signatureSigningParamters);
+				securityParametersContext.setSignatureSigningParameters(signatureSigningParameters);
 
 				HTTPRedirectDeflateEncoder encoder = new HTTPRedirectDeflateEncoder();
 				encoder.setMessageContext(context);
@@ -1254,9 +1242,9 @@ public class Dispatcher extends AbstractPersistentActorWithTimers {
 	 *
 	 */
 	private void handleAuthorize41Request(Authorize41Request request) {
-		byte[] temp1 = new byte[256];
-		rand.nextBytes(temp1);
-		final String myInternalState = DigestUtils.sha256Hex(temp1);
+		byte[] stateBytes = new byte[256];
+		rand.nextBytes(stateBytes);
+		final String myInternalState = DigestUtils.sha256Hex(stateBytes);
 
 		// TODO: receive an Authorize41 request, formulate an Authorize41 response
 		log.debug("[" + request.getRemoteHost() + "/" + request.getId() + "] Serving a new authorize request from sender "
@@ -1266,9 +1254,9 @@ public class Dispatcher extends AbstractPersistentActorWithTimers {
 		ras.sender = getSender();
 
 		log.debug("contacting the implementation {} to process the request ", implementation.getClass().getName());
-		byte[] temp = new byte[256];
-		rand.nextBytes(temp);
-		String code = DigestUtils.sha256Hex(temp);
+		byte[] codeBytes = new byte[256];
+		rand.nextBytes(codeBytes);
+		String code = DigestUtils.sha256Hex(codeBytes);
 		// TODO: DETERMINE behaviour in case of different redirect uri 
 
 		Authorize41Response resp = implementation.process(request, code, myInternalState);

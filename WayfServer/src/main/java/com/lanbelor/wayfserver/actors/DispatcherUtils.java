@@ -4,7 +4,6 @@ import akka.event.LoggingAdapter;
 
 import com.auth0.jwt.JWT;
 import com.auth0.jwt.exceptions.JWTDecodeException;
-import com.auth0.jwt.interfaces.DecodedJWT;
 import com.lanbelor.saml.SAML2Utilities;
 import com.lanbelor.saml.assertion.builders.AuthnRequestBuilderImpl;
 import com.lanbelor.saml.assertion.builders.GeneralSAMLException;
@@ -50,10 +49,8 @@ public class DispatcherUtils {
 	}
 
 	public static Object guessTokenType(String token, LoggingAdapter log) {
-		DecodedJWT jwt = null;
 		try {
-			jwt = JWT.decode(token);
-			return jwt;
+			return JWT.decode(token);
 		} catch (JWTDecodeException e) {
 			log.debug("Invalid token received, unable to decode {} because of {} ", e.getMessage(), e.getCause());
 			/* We assume that this is the SAML token and we need to parse it */
@@ -61,7 +58,7 @@ public class DispatcherUtils {
 				Document dom = bpp.parse(new StringReader(new String(Base64.getMimeDecoder().decode(token))));
 				XMLObject obj = SAML2Utilities.fromElement(dom.getDocumentElement());
 				if (obj instanceof Assertion)
-					return (Assertion) obj;
+					return obj;
 				else {
 					throw new GeneralSAMLException("The object is of type " + obj.getClass().getName());
 				}
@@ -79,12 +76,11 @@ public class DispatcherUtils {
 		SingleLogoutBuilder builder = new SingleLogoutBuilder();
 		DateTime notOnOrAfter = new DateTime().plusSeconds(conf.getAccessTokenExpiryTime());
 		String reason = "urn:oasis:names:tc:SAML:2.0:logout:user";
-		String issuer = issuerString;
 		conf.getSignerConfiguration().getSigningCertificate();
 		conf.getSignerConfiguration().getSigningKey();
 		try {
 			LogoutRequest logoutRequest = builder.createLogoutRequest(null, null, notOnOrAfter, reason, nameID,
-					sessionIndex, consent, destination, issuer);
+					sessionIndex, consent, destination, issuerString);
 			return logoutRequest.getDOM();
 		} catch (IllegalAccessException | NoSuchFieldException e) {
 			throw new IllegalStateException(e);

@@ -84,7 +84,6 @@ import org.apache.velocity.VelocityContext;
 import org.apache.velocity.app.VelocityEngine;
 import org.joda.time.DateTime;
 import org.w3c.dom.Document;
-import org.w3c.dom.Element;
 import org.w3c.dom.ls.DOMImplementationLS;
 import org.w3c.dom.ls.LSOutput;
 import org.w3c.dom.ls.LSSerializer;
@@ -245,7 +244,7 @@ public class WayfPageHandler extends AbstractPersistentActorWithTimers {
             }
             PrivateKey key;
             X509Certificate cert;
-            AuthnRequestBuilder authnRequestBuildeer;
+            AuthnRequestBuilder authnRequestBuilder;
             l.debug("Obtaining the keys");
             try {
                 key = WAYFCSConfiguration.getInstance().getConfiguration().getSignerConfiguration().getSigningKey();
@@ -264,7 +263,7 @@ public class WayfPageHandler extends AbstractPersistentActorWithTimers {
 
             }
             try {
-                authnRequestBuildeer = new AuthnRequestBuilder(psc, cert, key);
+                authnRequestBuilder = new AuthnRequestBuilder(psc, cert, key);
             } catch (NullPointerException | IllegalAccessException | NoSuchFieldException | GeneralSAMLException e) {
                 StringWriter sw = new StringWriter();
                 PrintWriter pw = new PrintWriter(sw);
@@ -276,8 +275,7 @@ public class WayfPageHandler extends AbstractPersistentActorWithTimers {
                 return null;
 
             }
-            Element doc1 = authnRequestBuildeer.getDOM();
-            Document doc = doc1.getOwnerDocument();
+            Document doc = authnRequestBuilder.getDOM().getOwnerDocument();
             String docStr = getStringFromDoc(doc);
             l.debug("Created authentication request {}", docStr);
             //We build the context for the velocity
@@ -318,15 +316,9 @@ public class WayfPageHandler extends AbstractPersistentActorWithTimers {
         RedirectAuthorizeResponse rar = new RedirectAuthorizeResponse();
 
         if (!r.getState().isPresent()) {
-            Throwable e;
-            try {
-                throw new Exception("No state is present, unable to proceed");
-            } catch (Exception ex) {
-                e = ex;
-                rar.setException(e);
-                rar.setResponseId(r.getId());
-                sender.tell(rar, this.self());
-            }
+            rar.setException(new Exception("No state is present, unable to proceed"));
+            rar.setResponseId(r.getId());
+            sender.tell(rar, this.self());
         } else {
             String state = r.getState().get();
             l.debug("Obtained a state " + state);
@@ -397,15 +389,9 @@ public class WayfPageHandler extends AbstractPersistentActorWithTimers {
         // The missing-state error is sent directly to the sender; nothing is thrown out of the
         // handler.
         if (!r.getState().isPresent()) {
-            Throwable e;
-            try {
-                throw new Exception("No state is present, unable to proceed");
-            } catch (Exception ex) {
-                e = ex;
-                rar.setException(e);
-                rar.setResponseId(r.getId());
-                actorRef.tell(rar, this.self());
-            }
+            rar.setException(new Exception("No state is present, unable to proceed"));
+            rar.setResponseId(r.getId());
+            actorRef.tell(rar, this.self());
         } else {
             //This is my internal state
             String state = r.getState().get();
@@ -500,7 +486,7 @@ public class WayfPageHandler extends AbstractPersistentActorWithTimers {
                                             ar.setResponse(response);
                                             STLContentAkkaHTTPRequestResponse akkaLog = new STLContentAkkaHTTPRequestResponse(ar, "Query To IDP " + idpConf.getDisplayName());
 
-                                            STLSoap stl = (STLSoap) new STLFacSoap(
+                                            STLSoap stl = new STLFacSoap(
                                                     STLType.Backend, STLDevice.SpiritWAYF, STLActor.CoreService,
                                                     new STLActorInstance(LOG_INSTANCE),
                                                     new STLAction("WAYFRoutes"),
@@ -542,7 +528,7 @@ public class WayfPageHandler extends AbstractPersistentActorWithTimers {
 
                                                     l.debug("myToken is instanceOf - " + myToken.getClass().getName());
 
-                                                    if (wayfCfg.isAccessToken() == true) {
+                                                    if (wayfCfg.isAccessToken()) {
                                                         AccessTokenResponseToDispatcher responseToDispatcher = new AccessTokenResponseToDispatcher();
                                                         try {
                                                             l.debug("sending the response to the dispatcher for its state " + dispatcherState);
@@ -550,12 +536,12 @@ public class WayfPageHandler extends AbstractPersistentActorWithTimers {
                                                             // ClassCastException is not caught by this catch; it
                                                             // escapes the callback and is reported through the
                                                             // outer catch.
-                                                            AccessTokenResponse tokenAsFuture = (AccessTokenResponse) myToken.toCompletableFuture().get();
+                                                            AccessTokenResponse tokenResponse = (AccessTokenResponse) myToken.toCompletableFuture().get();
                                                             responseToDispatcher.setMyInternalState(dispatcherState);
-                                                            responseToDispatcher.setAccessToken(tokenAsFuture.getAccessToken());
-                                                            responseToDispatcher.setExpiresIn(tokenAsFuture.getExpiresIn());
-                                                            responseToDispatcher.setTokenType(tokenAsFuture.getTokenType());
-                                                            responseToDispatcher.setAdditionalProperties(tokenAsFuture.getAdditionalProperties());
+                                                            responseToDispatcher.setAccessToken(tokenResponse.getAccessToken());
+                                                            responseToDispatcher.setExpiresIn(tokenResponse.getExpiresIn());
+                                                            responseToDispatcher.setTokenType(tokenResponse.getTokenType());
+                                                            responseToDispatcher.setAdditionalProperties(tokenResponse.getAdditionalProperties());
                                                             responseToDispatcher.setForeignIdP(idpConf.getValue());
                                                             responseToDispatcher.setOriginalSender(actorRef);
                                                             responseToDispatcher.setOriginalRequestId(r.getId());
@@ -570,14 +556,14 @@ public class WayfPageHandler extends AbstractPersistentActorWithTimers {
                                                         IDTokenResponseToDispatcher responseToDispatcher = new IDTokenResponseToDispatcher();
                                                         try{
                                                             l.debug("sending the response to the dispatcher for its state " + dispatcherState);
-                                                            IDTokenResponse tokenAsFuture = (IDTokenResponse) myToken.toCompletableFuture().get();
+                                                            IDTokenResponse tokenResponse = (IDTokenResponse) myToken.toCompletableFuture().get();
                                                             responseToDispatcher.setMyInternalState(dispatcherState);
                                                             // For ID tokens, the ID token travels in the
                                                             // accessToken field of the dispatcher message.
-                                                            responseToDispatcher.setAccessToken(tokenAsFuture.getIDToken());
-                                                            responseToDispatcher.setExpiresIn(tokenAsFuture.getExpiresIn());
-                                                            responseToDispatcher.setTokenType(tokenAsFuture.getTokenType());
-                                                            responseToDispatcher.setAdditionalProperties(tokenAsFuture.getAdditionalProperties());
+                                                            responseToDispatcher.setAccessToken(tokenResponse.getIDToken());
+                                                            responseToDispatcher.setExpiresIn(tokenResponse.getExpiresIn());
+                                                            responseToDispatcher.setTokenType(tokenResponse.getTokenType());
+                                                            responseToDispatcher.setAdditionalProperties(tokenResponse.getAdditionalProperties());
                                                             responseToDispatcher.setForeignIdP(idpConf.getValue());
                                                             responseToDispatcher.setOriginalSender(actorRef);
                                                             responseToDispatcher.setOriginalRequestId(r.getId());
@@ -710,7 +696,7 @@ public class WayfPageHandler extends AbstractPersistentActorWithTimers {
         WayfResponse response = new WayfResponse();
         SecureRandom rand = new SecureRandom();
         // 16 bytes is 128 bits, which is about 22 characters in base 58.
-        byte[] randBytearr = new byte[16];;
+        byte[] stateBytes = new byte[16];
         try {
 
             VelocityContext context = new VelocityContext();
@@ -725,10 +711,10 @@ public class WayfPageHandler extends AbstractPersistentActorWithTimers {
             idps.keySet().stream().forEach(key -> {
                 ConfiguredIDPContainer idp = idps.get(key);
 
-                // randBytearr is reused across iterations, so each state is encoded before the
+                // stateBytes is reused across iterations, so each state is encoded before the
                 // next nextBytes call overwrites the bytes.
-                rand.nextBytes(randBytearr);
-                String state = Base58.encode(randBytearr);
+                rand.nextBytes(stateBytes);
+                String state = Base58.encode(stateBytes);
 
                 // Without a dispatcher state, the WAYF states map to the literal "UNKNOWN", while
                 // RemoteDataHolder gets null. All states of one page map to the same dispatcher
@@ -900,7 +886,7 @@ public class WayfPageHandler extends AbstractPersistentActorWithTimers {
         return https;
     }
 
-    public static String getStringFromDoc(org.w3c.dom.Document doc)    {
+    public static String getStringFromDoc(Document doc)    {
         DOMImplementationLS domImplementation = (DOMImplementationLS) doc.getImplementation();
         LSSerializer lsSerializer = domImplementation.createLSSerializer();
         LSOutput lso = domImplementation.createLSOutput();

@@ -154,9 +154,9 @@ public class RouteHelper extends AllDirectives {
 						throw new IllegalStateException("BLOCKING ERROR: The server can't continue", e);
 					}
 				} else {
-					final int assSize=samlResponseAsObject.getAssertions().size();
-					if (assSize!=1) {
-						throw new IllegalStateException("Unable to handle " + assSize +" assertion in the response");
+					final int assertionCount=samlResponseAsObject.getAssertions().size();
+					if (assertionCount!=1) {
+						throw new IllegalStateException("Unable to handle " + assertionCount +" assertion in the response");
 					}
 					final WayfSAMLReturn wsr = new WayfSAMLReturn();
 					wsr.setId(rand.nextLong());
@@ -325,11 +325,11 @@ public class RouteHelper extends AllDirectives {
 			final STLSoap stl = new STLFacSoap(STLType.Backend, STLDevice.SpiritWAYF, STLActor.CoreService, new STLActorInstance("WAYFRoutes"), new STLAction("WAYFRoutes"),STLCurrentThreadPolicy.DoNotAddToCurrentThread).instantiate();
 			stl.addContent(STLLevel.ERROR, new STLContentString("Got an invalid grant type from " + clientId, "WAYF Error"));
 			stl.commitCatched();
-			return complete(StatusCodes.INTERNAL_SERVER_ERROR, ((HttpResponse)HttpResponse.create().withEntity("invalid_authorization_code") ).entity());
+			return complete(StatusCodes.INTERNAL_SERVER_ERROR, HttpResponse.create().withEntity("invalid_authorization_code").entity());
 		}
 		final Route checkIfRedirectIsOk;
 		try {
-			checkIfRedirectIsOk = checkRedirectUri(clientId.orElse(username),redirectUri, Optional.ofNullable(null));
+			checkIfRedirectIsOk = checkRedirectUri(clientId.orElse(username),redirectUri, Optional.empty());
 		} catch (UnsupportedEncodingException e) {
 			l.error("I got an unsupported token exception. This is really bad. Giving up, and configure the system correctly {}",Utils.stackTraceToString(e));
 			throw new IllegalStateException("I got an unsupported token exception, this is really bad. Giving up, and configure the system correctly");
@@ -367,13 +367,13 @@ public class RouteHelper extends AllDirectives {
 	}
 	private Route performRevoke(final TokenRevokeRequest request, final ActorRef dispatcher, final Timeout httpTimeout) {
 		final CompletionStage<TokenRevokeResponse> response = PatternsCS.ask(dispatcher,request,httpTimeout).thenApply( (Object o) -> (TokenRevokeResponse) o);
-		return buildTokenRevokenSuccess(request,response,request.getId());
+		return buildTokenRevokeOnSuccess(request,response,request.getId());
 	}
 
 	/**
 	 * Builds the answer to a token revocation request.
 	 */
-	private Route buildTokenRevokenSuccess(final TokenRevokeRequest request, final CompletionStage<TokenRevokeResponse> response, final long id) {
+	private Route buildTokenRevokeOnSuccess(final TokenRevokeRequest request, final CompletionStage<TokenRevokeResponse> response, final long id) {
 		return onSuccess( () -> response, responseReceived -> {
 			if (id == responseReceived.getResponseId()) {
 				l.debug("Returned a message from me from the token endpoint. Now checking if there are exceptions");
@@ -578,8 +578,7 @@ public class RouteHelper extends AllDirectives {
 				lts.setState(state);
 				wayfPageHandler.tell(lts, ActorRef.noSender());
 				l.debug("TOken is created, returning a redirect to {}with state {}", redirectUri.get(), state);
-				String redUri = redirectUri.get();
-				String decodedRedirectUri=URLDecoder.decode(redUri, Charset.defaultCharset().name());
+				String decodedRedirectUri=URLDecoder.decode(redirectUri.get(), Charset.defaultCharset().name());
 				if (decodedRedirectUri.contains("?")) {
 					decodedRedirectUri=decodedRedirectUri.concat("&");
 				} else {
@@ -792,7 +791,7 @@ public class RouteHelper extends AllDirectives {
 							return redirect(Uri.create(redUri.concat("code=").concat(code)), StatusCodes.FOUND );
 						}
 					} else {
-						return complete(HttpResponse.create().withStatus(200));
+						return complete(HttpResponse.create().withStatus(StatusCodes.OK));
 					}
 				}
 			} else {
@@ -853,7 +852,7 @@ public class RouteHelper extends AllDirectives {
 							return redirect(Uri.create(redUri.concat("code=").concat(code)), StatusCodes.FOUND );
 						}
 					} else {
-						return complete(HttpResponse.create().withStatus(200));
+						return complete(HttpResponse.create().withStatus(StatusCodes.OK));
 					}
 				}
 			} else {
@@ -956,7 +955,7 @@ public class RouteHelper extends AllDirectives {
 		final ObjectMapper mapper = new ObjectMapper();
 		ForwarderJson json=null;
 		try {
-			json=(ForwarderJson)mapper.readValue(Base64.getMimeDecoder().decode(data), ForwarderJson.class);
+			json=mapper.readValue(Base64.getMimeDecoder().decode(data), ForwarderJson.class);
 		} catch (IOException e) {
 			l.error("Unable to marshall the json",e);
 			throw new IllegalStateException("Unable to marshall the json",e);
@@ -971,8 +970,7 @@ public class RouteHelper extends AllDirectives {
 		try (CloseableHttpClient client = HttpClientBuilder.create().build()) {
 			HttpRequestBase request=null;
 			if (json.getMethod().equals("GET")) {
-				final HttpGet get = new HttpGet(json.getUrl());
-				request=get;
+				request=new HttpGet(json.getUrl());
 			} else {
 				final HttpPost post= new HttpPost(json.getUrl());
 				if (json.getBody() != null) {

@@ -22,7 +22,6 @@ import akka.http.javadsl.server.Rejection;
 import akka.http.javadsl.server.Route;
 import akka.http.javadsl.server.directives.LogEntry;
 import akka.http.javadsl.server.directives.SecurityDirectives;
-import akka.http.scaladsl.model.StatusCode;
 import akka.stream.ActorMaterializer;
 import akka.util.ByteString;
 import akka.util.Timeout;
@@ -148,9 +147,9 @@ public class WAYFRoutes extends AllDirectives
 
     STLContentAkkaHTTPRequestResponse ctx = new
       STLContentAkkaHTTPRequestResponse(resp, "WAYFRoute Request/Response");
-    STLSoap stl = (STLSoap)
+    STLSoap stl =
       new STLFacSoap(STLType.Backend, STLDevice.SpiritWAYF, STLActor.CoreService,
-        new STLActorInstance("WAYFRoutes"), new STLAction("WAYFRoutes"),
+        new STLActorInstance(LOG_INSTANCE), new STLAction(LOG_INSTANCE),
         STLCurrentThreadPolicy.DoNotAddToCurrentThread).instantiate();
     if(response.status().isSuccess())
     {
@@ -179,9 +178,9 @@ public class WAYFRoutes extends AllDirectives
     CompletionStage<String> myDataReq =
       strictEntity.thenCompose(strict -> strict.getDataBytes()
         .runFold(ByteString.empty(),
-          (ckable, b) -> ckable.concat(b),
+          (bytes, chunk) -> bytes.concat(chunk),
           materializer))
-        .thenApply((ckable) -> parse((ByteString) ckable));
+        .thenApply(bytes -> parse(bytes));
 
     try
     {
@@ -203,9 +202,9 @@ public class WAYFRoutes extends AllDirectives
     CompletionStage<String> myData =
       strictRespEntity.thenCompose(strict -> strict.getDataBytes()
         .runFold(ByteString.empty(),
-          (ckable, b) -> ckable.concat(b),
+          (bytes, chunk) -> bytes.concat(chunk),
           materializer))
-        .thenApply((ckable) -> parse((ByteString) ckable));
+        .thenApply(bytes -> parse(bytes));
 
     try
     {
@@ -377,7 +376,7 @@ public class WAYFRoutes extends AllDirectives
                                           .getConfiguration().getAddressOfTheWayfService());
                                     })))))))));
     else
-      return complete(StatusCode.int2StatusCode(404));
+      return complete(StatusCodes.NOT_FOUND);
   }
 
   private Route createWellKnown()
@@ -395,7 +394,7 @@ public class WAYFRoutes extends AllDirectives
                     extractClientIP(remote -> get(() ->
                     {
                       l.debug("Got a request for the configurqtion, handling over to");
-                      return complete(StatusCode.int2StatusCode(500));
+                      return complete(StatusCodes.INTERNAL_SERVER_ERROR);
                     }))))
           )
       );

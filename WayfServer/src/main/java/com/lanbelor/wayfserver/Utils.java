@@ -108,9 +108,7 @@ public class Utils {
         // A null name throws NullPointerException. Any name other than "noop" returns null, so
         // callers must check the result.
         if (function.equals("noop")) {
-            Function<Object, Object> noop = whatever -> whatever;
-            return noop;
-
+            return whatever -> whatever;
         }
         return null;
     }
@@ -144,7 +142,7 @@ public class Utils {
      * The local token id passed as assertionId is hashed before insert, so it can't be read back
      * from the database.
      */
-    public static void addAssertionToDB(String assertionId, java.sql.Timestamp dtReg, String remoteTokenId, String user, TokenType remoteTokenType, String remoteAddress, String remoteIdp, Timestamp dtExpLocal, Timestamp dtExpRemote, TokenType localTokenType) {
+    public static void addAssertionToDB(String assertionId, Timestamp dtReg, String remoteTokenId, String user, TokenType remoteTokenType, String remoteAddress, String remoteIdp, Timestamp dtExpLocal, Timestamp dtExpRemote, TokenType localTokenType) {
         try {
             // Only a salted hash of the assertion id is stored, so a record can't be looked up by
             // id. Readers fetch all records of a user and rerun BCrypt on each one.
@@ -194,22 +192,22 @@ public class Utils {
     public static String createToken(UsersInterface.UserInfo u) {
         SessionContext ctx = new SessionContext();
         WAYFCSConfigurationInterface ci = WAYFCSConfiguration.getInstance().getConfiguration();
-        ctx.setIssuer(java.util.Optional.ofNullable(ci.getTokenIssuerName()));
-        ctx.setSubject(java.util.Optional.of(u.email));
-        ctx.setAudience(java.util.Optional.ofNullable(ci.getAudienceRestriction()));
+        ctx.setIssuer(Optional.ofNullable(ci.getTokenIssuerName()));
+        ctx.setSubject(Optional.of(u.email));
+        ctx.setAudience(Optional.ofNullable(ci.getAudienceRestriction()));
         ctx.setCredentials(new RSACredentials(ci.getSignerConfiguration().getSigningCertificate(), ci.getSignerConfiguration().getSigningKey()));
         // Expiry is now plus the configured minutes, for example 30 gives 30 minutes after issue.
         // This now() call comes before the one used for iat and nbf.
         LocalDateTime expTime = LocalDateTime.now().plus(ci.getAccessTokenExpiryTime(), ChronoUnit.MINUTES);
-        ctx.setExpirationTime(java.util.Optional.of(java.sql.Date.from(expTime.atZone(ZoneId.systemDefault()).toInstant())));
+        ctx.setExpirationTime(Optional.of(Date.from(expTime.atZone(ZoneId.systemDefault()).toInstant())));
         LocalDateTime iatTime = LocalDateTime.now();
-        ctx.setIssuedAt(java.util.Optional.of(java.sql.Date.from(iatTime.atZone(ZoneId.systemDefault()).toInstant())));
+        ctx.setIssuedAt(Optional.of(Date.from(iatTime.atZone(ZoneId.systemDefault()).toInstant())));
         // The not-before time equals the issued-at time, so the token is valid immediately.
-        ctx.setNotBefore(java.util.Optional.of(java.sql.Date.from(iatTime.atZone(ZoneId.systemDefault()).toInstant())));
+        ctx.setNotBefore(Optional.of(Date.from(iatTime.atZone(ZoneId.systemDefault()).toInstant())));
 
         SecureRandom sr = new SecureRandom();
         // The token id is a random signed long in decimal and can be negative.
-        ctx.setJwtId(java.util.Optional.of(String.valueOf(sr.nextLong())));
+        ctx.setJwtId(Optional.of(String.valueOf(sr.nextLong())));
 
         List<JWTAttribute> finalAttrList = new LinkedList<>();
         JWTFixedAttribute jat = new JWTFixedAttribute("role", u.role);
@@ -236,13 +234,11 @@ public class Utils {
         })) {
             l.debug("Initializing DB connection");
         }
-        ;
         if (attributesToBeAdded.stream().anyMatch(x -> {
             return x.getSource().equals(AttributeSources.LDAP);
         })) {
             l.debug("Initializing LDAP connection");
         }
-        ;
         l.debug("Preparing the lists of attributes received in hashmaps");
         List<Object> attributeList = new LinkedList<>();
         // Keyed by configured name, so a later entry with the same name replaces an earlier one.
@@ -274,10 +270,10 @@ public class Utils {
                                 Object o = null;
                                 // Only xs:string and xs:anyURI produce a value. For any other
                                 // type, o stays null and is passed to FixedAttribute as is.
-                                if (atti.getSamlAttributeType().equals("xs:string")) {
+                                if (atti.getSamlAttributeType().equals(AttributeTypes.XSSTRING)) {
 
                                     o = new StringAttribute(jfa.getValue());
-                                } else if (atti.getSamlAttributeType().equals("xs:anyURI")) {
+                                } else if (atti.getSamlAttributeType().equals(AttributeTypes.XSANYURI)) {
                                     o = new URIAttribute(jfa.getValue());
                                 }
                                 fa = new FixedAttribute(new Name(atti.getSamlName()),
@@ -546,7 +542,7 @@ public class Utils {
      * The throwable is optional. With null, only the error text is logged.
      */
     public static void logError(String action, String error, Throwable e) {
-        STLSoap stlf = (STLSoap) new STLFacSoap(
+        STLSoap stlf = new STLFacSoap(
                 STLType.Backend,
                 STLDevice.SpiritWAYF,
                 STLActor.CoreService,

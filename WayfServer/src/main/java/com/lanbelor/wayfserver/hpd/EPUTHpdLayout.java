@@ -4,8 +4,8 @@ import akka.event.LoggingAdapter;
 
 import ca.uhn.fhir.context.FhirVersionEnum;
 import ca.uhn.fhir.rest.api.EncodingEnum;
+import ca.uhn.fhir.rest.client.api.IGenericClient;
 import ca.uhn.fhir.rest.client.api.ServerValidationModeEnum;
-import ca.uhn.fhir.rest.client.impl.GenericClient;
 
 import com.lanbelor.config.interfaces.security.SSLConfigType;
 import com.lanbelor.fhir.client.CustomFhirContext;
@@ -54,7 +54,7 @@ public class EPUTHpdLayout implements HpdLayout
 			throw new IllegalStateException(e);
 		}
 		fhirContext.getRestfulClientFactory().setServerValidationMode(ServerValidationModeEnum.NEVER);
-		GenericClient iclient = (GenericClient) fhirContext.newRestfulGenericClient (hpdConf.getHpdEndpoint().url());
+		IGenericClient iclient = fhirContext.newRestfulGenericClient (hpdConf.getHpdEndpoint().url());
 		iclient.setEncoding(EncodingEnum.XML);
 		com.lanbelor.saml.assertion.builders.attributes.Attribute att = samlList.get("previousSubject");
 		FixedAttribute attFa = (FixedAttribute) att;

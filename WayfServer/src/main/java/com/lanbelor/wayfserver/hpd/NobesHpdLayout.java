@@ -72,17 +72,17 @@ public class NobesHpdLayout implements HpdLayout {
         com.lanbelor.saml.assertion.builders.attributes.Attribute att = samlList.get("previousSubject");
         FixedAttribute attFa = (FixedAttribute)att;
         StringAttribute stringAttr = (StringAttribute)attFa.getGenericAttributeValue();
-        Bundle back = iclient
+        Bundle practitioners = iclient
                 .search()
                 .forResource(Practitioner.class)
                 .where(Practitioner.IDENTIFIER.exactly().systemAndCode("urn:noe:lkh:activedirectory:id",stringAttr.getValue()))
                 .returnBundle(Bundle.class)
                 .execute();
 
-        Bundle back1 = iclient
+        Bundle roles = iclient
                 .search()
                 .forResource(PractitionerRole.class)
-                .where(PractitionerRole.PRACTITIONER.hasAnyOfIds(back.getEntry().stream().map(e -> e.getResource().getIdElement().getIdPart()).collect(Collectors.toList()))).include(PractitionerRole.INCLUDE_ORGANIZATION)
+                .where(PractitionerRole.PRACTITIONER.hasAnyOfIds(practitioners.getEntry().stream().map(e -> e.getResource().getIdElement().getIdPart()).collect(Collectors.toList()))).include(PractitionerRole.INCLUDE_ORGANIZATION)
                 .returnBundle(Bundle.class)
                 .execute();
 

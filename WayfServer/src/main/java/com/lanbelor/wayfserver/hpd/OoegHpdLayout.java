@@ -65,15 +65,15 @@ public class OoegHpdLayout implements HpdLayout {
 
 		FixedAttribute attFa=(FixedAttribute)att;
 		StringAttribute str=(StringAttribute)attFa.getGenericAttributeValue();
-		Bundle back=iclient.search().forResource(Practitioner.class).where(
+		Bundle practitioners=iclient.search().forResource(Practitioner.class).where(
 				Practitioner.IDENTIFIER.exactly()
 				.systemAndCode("urn:ooeg:lkh:activedirectory:id", str.getValue())).returnBundle(Bundle.class).execute();
 
 		/*
 		 * Now, pull out the Practitioner ROLE
 		 */
-		Bundle back1 =iclient.search().forResource(PractitionerRole.class)
-				.where(PractitionerRole.PRACTITIONER.hasAnyOfIds(back.getEntry().stream().map(e -> e.getResource().getIdElement().getIdPart()).collect(Collectors.toList())))
+		Bundle roles =iclient.search().forResource(PractitionerRole.class)
+				.where(PractitionerRole.PRACTITIONER.hasAnyOfIds(practitioners.getEntry().stream().map(e -> e.getResource().getIdElement().getIdPart()).collect(Collectors.toList())))
 				.include(PractitionerRole.INCLUDE_ORGANIZATION)
 				.returnBundle(Bundle.class).execute();
 

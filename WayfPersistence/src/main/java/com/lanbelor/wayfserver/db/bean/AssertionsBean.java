@@ -138,7 +138,6 @@ public class AssertionsBean
 			query.setParameter("loctokid", assId);
 			List list = query.getResultList();
 			this.utx.commit();
-			LinkedList<AssertionInfo> listAi = new LinkedList<AssertionInfo>();
 			
 			if (list == null || list.isEmpty()) {
 				return Optional.empty();
@@ -155,7 +154,6 @@ public class AssertionsBean
 			u.remoteIdp = a.getRemoteIdpName();
 			u.user = a.getUser();
 			u.remoteTokenType = this.toEnum(a.getRemoteTokenType());
-			listAi.add(u);
 			return Optional.of(u);
 		}
 		catch(Exception e) {

@@ -34,10 +34,10 @@ public class COBBasedClientIdAuthenticator41Implementation implements
 		List<ClientId> cids = clients.getClientIds();
 		// Only the first match by name counts. A client configured as NO_AUTH is handled exactly
 		// like an unknown one.
-		ClientId obj = cids.stream().filter(x -> x.getName().equals(clientId) && !x.getAuthnType().equals("NO_AUTH")).findFirst().orElse(null);
-		if (obj != null) {
+		ClientId client = cids.stream().filter(x -> x.getName().equals(clientId) && !x.getAuthnType().equals("NO_AUTH")).findFirst().orElse(null);
+		if (client != null) {
 			l.debug("Found a password for " + clientId);
-			return obj.getPassword();
+			return client.getPassword();
 		} else {
 			l.debug("Found no password for " + clientId);
 			// 256 random bytes encode to 344 Base64 characters, without line breaks.

@@ -1189,9 +1189,7 @@ public class Dispatcher extends AbstractPersistentActorWithTimers {
 
 					String tokenRedirectUri = request.getRedirectUri().get();
 
-					if (tokenRedirectUri.equals(t.getRedirectUri()))
-						;
-					else {
+					if (!tokenRedirectUri.equals(t.getRedirectUri())) {
 						log.debug(
 								"Different redirect uri. Old one is {}, and the one supplied in the token request is {}."
 										+ " This is an error.",

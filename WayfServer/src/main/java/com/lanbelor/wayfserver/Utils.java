@@ -127,8 +127,7 @@ public class Utils {
     public static void registerNewPatient(String email, String username, String password, String role) {
         try {
             byte[] hash_and_salt = generateHashAndSalt(password);
-            InitialContext ic;
-            ic = new InitialContext();
+            InitialContext ic = new InitialContext();
             Object obj = ic.lookup("java:global/wayf/users");
             UsersInterface users = (UsersInterface) PortableRemoteObject.narrow(obj, UsersInterface.class);
             users.insert(username, email, hash_and_salt, role, new Timestamp((new Date()).getTime()));
@@ -149,8 +148,8 @@ public class Utils {
             byte[] hash_and_salt_local_token = generateHashAndSalt(assertionId);
             InitialContext ic = new InitialContext();
             Object obj = ic.lookup("java:global/wayf/assertions");
-            AssertionsInterface ass = (AssertionsInterface) PortableRemoteObject.narrow(obj, AssertionsInterface.class);
-            ass.insert(dtReg, hash_and_salt_local_token, remoteTokenId, user, remoteTokenType, remoteAddress, remoteIdp, dtExpLocal, dtExpRemote, localTokenType, null);
+            AssertionsInterface assertions = (AssertionsInterface) PortableRemoteObject.narrow(obj, AssertionsInterface.class);
+            assertions.insert(dtReg, hash_and_salt_local_token, remoteTokenId, user, remoteTokenType, remoteAddress, remoteIdp, dtExpLocal, dtExpRemote, localTokenType, null);
         } catch (Throwable e) {
             throw new IllegalStateException(e);
         }
@@ -162,8 +161,8 @@ public class Utils {
         try {
             InitialContext ic = new InitialContext();
             Object obj = ic.lookup("java:global/wayf/assertions");
-            AssertionsInterface ass = (AssertionsInterface) PortableRemoteObject.narrow(obj, AssertionsInterface.class);
-            return ass.deleteExpiredTokens();
+            AssertionsInterface assertions = (AssertionsInterface) PortableRemoteObject.narrow(obj, AssertionsInterface.class);
+            return assertions.deleteExpiredTokens();
 
         } catch (Throwable e) {
             throw new IllegalStateException(e);
@@ -210,11 +209,11 @@ public class Utils {
         ctx.setJwtId(Optional.of(String.valueOf(sr.nextLong())));
 
         List<JWTAttribute> finalAttrList = new LinkedList<>();
-        JWTFixedAttribute jat = new JWTFixedAttribute("role", u.role);
-        JWTFixedAttribute jat1 = new JWTFixedAttribute("email", u.email);
+        JWTFixedAttribute roleAttribute = new JWTFixedAttribute("role", u.role);
+        JWTFixedAttribute emailAttribute = new JWTFixedAttribute("email", u.email);
 
         // The token carries exactly two claims, role then email.
-        Collections.addAll(finalAttrList, jat, jat1);
+        Collections.addAll(finalAttrList, roleAttribute, emailAttribute);
         ctx.setAttributes(finalAttrList);
 
         JWTBuilder jwtBuilder = new JWTBuilder(ctx);
@@ -267,7 +266,7 @@ public class Utils {
                         if (atti != null) {
                             FixedAttribute fa;
                             try {
-                                Object o = null;
+                                GenericAttributeValue o = null;
                                 // Only xs:string and xs:anyURI produce a value. For any other
                                 // type, o stays null and is passed to FixedAttribute as is.
                                 if (atti.getSamlAttributeType().equals(AttributeTypes.XSSTRING)) {
@@ -279,7 +278,7 @@ public class Utils {
                                 fa = new FixedAttribute(new Name(atti.getSamlName()),
                                         new FriendlyName(atti.getSamlFriendlyName()),
                                         new NameFormat(atti.getSamlAttributeFormat()),
-                                        (GenericAttributeValue) o);
+                                        o);
 
 
                             } catch (SAMLGenerationException e) {
@@ -483,14 +482,14 @@ public class Utils {
         l.debug("Checking if the assertion is in the DB");
         InitialContext ic = new InitialContext();
         Object obj = ic.lookup("java:global/wayf/assertions");
-        AssertionsInterface ass = (AssertionsInterface) PortableRemoteObject.narrow(obj, AssertionsInterface.class);
+        AssertionsInterface assertions = (AssertionsInterface) PortableRemoteObject.narrow(obj, AssertionsInterface.class);
 
         //Get all the assertions stored for the subject and look for the one matching this assertion id
         String id = assertionAsObject.getSubject().getNameID().getValue();
-        Optional<LinkedList<AssertionsInterface.AssertionInfo>> assList = ass.getAssertionsAvailableForTheUserId(id);
-        if (assList.isPresent()) {
+        Optional<LinkedList<AssertionsInterface.AssertionInfo>> storedAssertions = assertions.getAssertionsAvailableForTheUserId(id);
+        if (storedAssertions.isPresent()) {
 
-            List<Assertion> back = assList.get().stream().map(x ->
+            List<Assertion> matching = storedAssertions.get().stream().map(x ->
             {
                 l.debug("Looping over the assertion which will expire on {}", x.dtExpRemote);
                 byte[] hash_and_salt = x.hashAndSaltLocalToken;
@@ -506,10 +505,10 @@ public class Utils {
                 }
                 return null;
             }).filter(Objects::nonNull).collect(Collectors.toList());
-            l.debug("Obtained a list of size {}", back.size());
+            l.debug("Obtained a list of size {}", matching.size());
             // The assertion is returned only when exactly one stored record matches its id. Zero
             // or several matches throw.
-            if (back.size() != 1) {
+            if (matching.size() != 1) {
                 throw new IllegalStateException("No valid assertion has been found for the assertion with ID " + assertionAsObject.getID());
             } else return assertionAsObject;
         } else {
@@ -574,17 +573,17 @@ public class Utils {
         try {
             InitialContext ic = new InitialContext();
             Object obj = ic.lookup("java:global/wayf/assertions");
-            AssertionsInterface ass = (AssertionsInterface) PortableRemoteObject.narrow(obj, AssertionsInterface.class);
+            AssertionsInterface assertions = (AssertionsInterface) PortableRemoteObject.narrow(obj, AssertionsInterface.class);
             long start = System.currentTimeMillis();
             //Get all the assertions stored for the user and look for the one matching the given id
-            Optional<LinkedList<AssertionsInterface.AssertionInfo>> value = ass.getAssertionsAvailableForTheUserId(userId);
+            Optional<LinkedList<AssertionsInterface.AssertionInfo>> value = assertions.getAssertionsAvailableForTheUserId(userId);
             if (!value.isPresent())
                 throw new IllegalStateException("The assertion with id " + id + " can't be found in the database");
             l.debug("Obtained {} assertions", value.get().size());
             // Every stored record of the user costs one BCrypt run at cost 12, so the time grows
             // linearly with the number of records. A user with 5 stored assertions means 5 full
             // hash computations per call.
-            List<AssertionsInterface.AssertionInfo> back = value.get().stream().map(x ->
+            List<AssertionsInterface.AssertionInfo> matching = value.get().stream().map(x ->
             {
                 l.debug("Checking single assertion");
                 byte[] hash_and_salt = x.hashAndSaltLocalToken;
@@ -602,12 +601,12 @@ public class Utils {
             long stop = System.currentTimeMillis();
             long tot = stop - start;
             l.debug("Getting the assertion took {}", tot);
-            l.debug("Obtained a back of size {}", back.size());
+            l.debug("Obtained a back of size {}", matching.size());
             // Zero matches and more than one match are both rejected. Exactly one record must hash
             // to the given id.
-            if (back.size() != 1) {
+            if (matching.size() != 1) {
                 throw new IllegalStateException("No valid assertion has been found for the assertion with ID " + id);
-            } else return back.get(0);
+            } else return matching.get(0);
         } catch (NamingException e) {
             logError("GetAssertionFromDB", "Unable to hold the DB " + stackTraceToString(e), e);
             throw new IllegalStateException("Unable to hold the DB", e);

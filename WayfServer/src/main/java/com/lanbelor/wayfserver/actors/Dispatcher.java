@@ -1006,7 +1006,7 @@ public class Dispatcher extends AbstractPersistentActorWithTimers {
 		log.debug("Remote token id is {}", ai.remoteTokenId);
 		log.debug("User that wants to logout is {}", ai.user);
 
-		ConfiguredIDPContainer back = WAYFCSConfiguration.getInstance().getConfiguration()
+		ConfiguredIDPContainer idpConf = WAYFCSConfiguration.getInstance().getConfiguration()
 				.getForeignIdPMap().computeIfPresent(ai.remoteIdp, (k, v) -> {
 					log.debug("Remote saml endpoint is {} and {}", v.getSamlHttpPostEndpoint(), v.getSamlEndpoint());
 					return v;
@@ -1019,7 +1019,7 @@ public class Dispatcher extends AbstractPersistentActorWithTimers {
 							"Unable to find a configuration for IDP " + ai.remoteIdp);
 				});
 
-		log.debug("Initiating a SLO towards" + back.getSamlSLOendpoint());
+		log.debug("Initiating a SLO towards" + idpConf.getSamlSLOendpoint());
 
 		if (ai.remoteTokenType == TokenType.SAML2) {
 			WAYFCSConfigurationInterface cc = WAYFCSConfiguration.getInstance().getConfiguration();
@@ -1031,8 +1031,8 @@ public class Dispatcher extends AbstractPersistentActorWithTimers {
 				sessionIndex = assertion.getAuthnStatements().get(0).getSessionIndex();
 
 			Element element = DispatcherUtils.createSlo(ai.user, sessionIndex,
-					"urn:oasis:names:tc:SAML:2.0:consent:unspecified", back.getSamlSLOendpoint(),
-					back.getSamlAuthnIssuer());
+					"urn:oasis:names:tc:SAML:2.0:consent:unspecified", idpConf.getSamlSLOendpoint(),
+					idpConf.getSamlAuthnIssuer());
 
 			log.debug("Created SLO request as {}", WayfPageHandler.getStringFromDoc(element.getOwnerDocument()));
 
@@ -1046,7 +1046,7 @@ public class Dispatcher extends AbstractPersistentActorWithTimers {
 
 				EndpointImpl ep = new EndpointImpl("sample", "sample1", "sample2") {
 				};
-				ep.setLocation(back.getSamlSLOendpoint());
+				ep.setLocation(idpConf.getSamlSLOendpoint());
 
 				// if using redirect binding
 				ep.setBinding("urn:oasis:names:tc:SAML:2.0:bindings:HTTP-Redirect");
@@ -1084,7 +1084,7 @@ public class Dispatcher extends AbstractPersistentActorWithTimers {
 				throw new IllegalStateException(e);
 			}
 		} else {
-			Utils.logError("SLO", "SLO towards JWT not yet implemented for idp " + back.getDisplayName(),
+			Utils.logError("SLO", "SLO towards JWT not yet implemented for idp " + idpConf.getDisplayName(),
 					new IllegalStateException());
 			log.error("SLO towards JWT not uet implemented");
 			throw new IllegalStateException("SLO for JWT not yet implemented");

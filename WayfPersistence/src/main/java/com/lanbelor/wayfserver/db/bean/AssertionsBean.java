@@ -92,14 +92,14 @@ public class AssertionsBean
 	}
 
 	// Maps a token type to its single-letter database code
-	private String extractTokenType(TokenType remoteTokenType) {
-		if (remoteTokenType.equals(TokenType.JWT)) {
+	private String extractTokenType(TokenType tokenType) {
+		if (tokenType.equals(TokenType.JWT)) {
 			return "j";
 		}
-		else if (remoteTokenType.equals(TokenType.SAML1)) {
+		else if (tokenType.equals(TokenType.SAML1)) {
 			return "s";
 		}
-		else if (remoteTokenType.equals(TokenType.SAML2)) {
+		else if (tokenType.equals(TokenType.SAML2)) {
 			return "t";
 		}
 		throw new IllegalArgumentException("Invalid Token Type received");
@@ -144,17 +144,17 @@ public class AssertionsBean
 			}
 			Assertions a = (Assertions)list.get(0);
 			System.out.println("ADDING " + a.getUser());
-			AssertionInfo u = new AssertionInfo();
-			u.dtExpLocal = a.getDtExpirationLocalToken();
-			u.dtExpRemote = a.getDtExpirationRemoteToken();
-			u.dtReg = a.getDtReg();
-			u.hashAndSaltLocalToken = a.getHashAndSaltLocalTokenId();
-			u.localTokenType = this.toEnum(a.getLocalTokenType());
-			u.remoteAddress = a.getRemoteAddress();
-			u.remoteIdp = a.getRemoteIdpName();
-			u.user = a.getUser();
-			u.remoteTokenType = this.toEnum(a.getRemoteTokenType());
-			return Optional.of(u);
+			AssertionInfo info = new AssertionInfo();
+			info.dtExpLocal = a.getDtExpirationLocalToken();
+			info.dtExpRemote = a.getDtExpirationRemoteToken();
+			info.dtReg = a.getDtReg();
+			info.hashAndSaltLocalToken = a.getHashAndSaltLocalTokenId();
+			info.localTokenType = this.toEnum(a.getLocalTokenType());
+			info.remoteAddress = a.getRemoteAddress();
+			info.remoteIdp = a.getRemoteIdpName();
+			info.user = a.getUser();
+			info.remoteTokenType = this.toEnum(a.getRemoteTokenType());
+			return Optional.of(info);
 		}
 		catch(Exception e) {
 			throw new IllegalStateException("Unable to get the assertion for the id " + assId, e);
@@ -184,17 +184,17 @@ public class AssertionsBean
 			for(int i = 0; i < size; i++) {
 				Assertions a = (Assertions)list.get(i);
 				System.out.println("ADDING " + a.getUser());
-				AssertionInfo u = new AssertionInfo();
-				u.dtExpLocal = a.getDtExpirationLocalToken();
-				u.dtExpRemote = a.getDtExpirationRemoteToken();
-				u.dtReg = a.getDtReg();
-				u.hashAndSaltLocalToken = a.getHashAndSaltLocalTokenId();
-				u.localTokenType = this.toEnum(a.getLocalTokenType());
-				u.remoteAddress = a.getRemoteAddress();
-				u.remoteIdp = a.getRemoteIdpName();
-				u.user = a.getUser();
-				u.remoteTokenType = this.toEnum(a.getRemoteTokenType());
-				listAi.add(u);
+				AssertionInfo info = new AssertionInfo();
+				info.dtExpLocal = a.getDtExpirationLocalToken();
+				info.dtExpRemote = a.getDtExpirationRemoteToken();
+				info.dtReg = a.getDtReg();
+				info.hashAndSaltLocalToken = a.getHashAndSaltLocalTokenId();
+				info.localTokenType = this.toEnum(a.getLocalTokenType());
+				info.remoteAddress = a.getRemoteAddress();
+				info.remoteIdp = a.getRemoteIdpName();
+				info.user = a.getUser();
+				info.remoteTokenType = this.toEnum(a.getRemoteTokenType());
+				listAi.add(info);
 			}
 
 			return Optional.of(listAi);
@@ -230,17 +230,17 @@ public class AssertionsBean
 				}
 				
 				Assertions a = (Assertions)list.get(0);
-				AssertionInfo u = new AssertionInfo();
-				u.dtExpLocal = a.getDtExpirationLocalToken();
-				u.dtExpRemote = a.getDtExpirationRemoteToken();
-				u.dtReg = a.getDtReg();
-				u.hashAndSaltLocalToken = a.getHashAndSaltLocalTokenId();
-				u.localTokenType = this.toEnum(a.getLocalTokenType());
-				u.remoteAddress = a.getRemoteAddress();
-				u.remoteIdp = a.getRemoteIdpName();
-				u.user = a.getUser();
-				u.remoteTokenType = this.toEnum(a.getRemoteTokenType());
-				return Optional.of(u);
+				AssertionInfo info = new AssertionInfo();
+				info.dtExpLocal = a.getDtExpirationLocalToken();
+				info.dtExpRemote = a.getDtExpirationRemoteToken();
+				info.dtReg = a.getDtReg();
+				info.hashAndSaltLocalToken = a.getHashAndSaltLocalTokenId();
+				info.localTokenType = this.toEnum(a.getLocalTokenType());
+				info.remoteAddress = a.getRemoteAddress();
+				info.remoteIdp = a.getRemoteIdpName();
+				info.user = a.getUser();
+				info.remoteTokenType = this.toEnum(a.getRemoteTokenType());
+				return Optional.of(info);
 			}
 			catch (NotSupportedException | SystemException | IllegalStateException | SecurityException | HeuristicMixedException |
 					HeuristicRollbackException | RollbackException e) {
@@ -252,18 +252,18 @@ public class AssertionsBean
 	}
 	
 	// Maps a single-letter database code back to its token type
-	private TokenType toEnum(String localTokenType) {
-		if (localTokenType.trim().equals("j")) {
+	private TokenType toEnum(String tokenType) {
+		if (tokenType.trim().equals("j")) {
 			return TokenType.JWT;
 		}
-		else if (localTokenType.trim().equals("s")) {
+		else if (tokenType.trim().equals("s")) {
 			return TokenType.SAML1;
 		}
-		else if (localTokenType.trim().equals("t")){
+		else if (tokenType.trim().equals("t")){
 			return TokenType.SAML2;
 		}		
 		else {
-			throw new IllegalStateException("Invalid string obtained from DB for TokenType: |" + localTokenType + "|");
+			throw new IllegalStateException("Invalid string obtained from DB for TokenType: |" + tokenType + "|");
 		}
 	}
 }

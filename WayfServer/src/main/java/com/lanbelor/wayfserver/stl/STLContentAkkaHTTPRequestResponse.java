@@ -57,8 +57,7 @@ public class STLContentAkkaHTTPRequestResponse extends STLContent<AkkaHTTPReques
 		sb.append("\n");
 		sb.append("REQUEST \n\n").append("Protocol ").append(request.protocol().value()).append("\nURI ").append(request.getUri().toString());
 		sb.append("\nMethod ").append(request.method().value());
-		Iterable<HttpHeader> headersIterable = request.getHeaders();
-		Iterator<HttpHeader> headersIterator = headersIterable.iterator();
+		Iterator<HttpHeader> headersIterator = request.getHeaders().iterator();
 		while(headersIterator.hasNext())
 		{
 			HttpHeader h = headersIterator.next();
@@ -80,8 +79,7 @@ public class STLContentAkkaHTTPRequestResponse extends STLContent<AkkaHTTPReques
 		sb.append("Protocol ").append(response.protocol().value());
 		sb.append("\nStatus:").append(response.status().intValue());
 		sb.append("\nResponse encoding: ").append(response.encoding());
-		Iterable<HttpHeader> responseIterable = response.getHeaders();
-		Iterator<HttpHeader> responseIterator = responseIterable.iterator();
+		Iterator<HttpHeader> responseIterator = response.getHeaders().iterator();
 		while(responseIterator.hasNext())
 		{
 			HttpHeader h = responseIterator.next();

@@ -811,7 +811,7 @@ public class Dispatcher extends AbstractPersistentActorWithTimers {
 				// Handling the internal tick for cleaning purposes
 				// //////////////////////////////////
 				.match(Tick.class, tick -> {
-					HashMap<String, TokenTimeHolder> tempHashMap = new HashMap<>();
+					HashMap<String, TokenTimeHolder> expired = new HashMap<>();
 					try {
 						log.debug("I obtained a Tick(), purging the codes");
 
@@ -820,13 +820,13 @@ public class Dispatcher extends AbstractPersistentActorWithTimers {
 							if (System.currentTimeMillis() - (600 * 1000) > tth.getNow()) {
 								log.debug("The key {} code {} is expired, adding for purge", x.getKey(),
 										x.getValue());
-								tempHashMap.put(x.getKey(), x.getValue());
+								expired.put(x.getKey(), x.getValue());
 							} else {
 								log.debug("The key code {} is not expired, leaving", x.getValue());
 							}
 						});
-						log.debug("Doing the effective removal of {}", tempHashMap.size());
-						tempHashMap.keySet().stream().forEach(x -> {
+						log.debug("Doing the effective removal of {}", expired.size());
+						expired.keySet().stream().forEach(x -> {
 							authorizationCodeToToken.remove(x);
 						});
 						// The states whose code is gone (used or expired) go with it

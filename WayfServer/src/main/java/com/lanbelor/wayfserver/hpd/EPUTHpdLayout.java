@@ -61,27 +61,27 @@ public class EPUTHpdLayout implements HpdLayout
 		StringAttribute str = (StringAttribute) attFa.getGenericAttributeValue();
 		if (tokenTypeToBeCreated == TokenType.JWT)
 		{
-			JWTAttribute temp = jwtList.get(a.getName());
-			if (temp == null)
+			JWTAttribute received = jwtList.get(a.getName());
+			if (received == null)
 			{
 				String error = "I was searching for an attribute named " + a.getName() + " in RECV_TOKEN as JWT, but I did not find any ";
 				l.error(error);
 				throw new IllegalArgumentException(error);
 			}
 			l.debug("       " + a.getName() + " adding it from JWT");
-			attributeList.add(temp);
+			attributeList.add(received);
 		}
 		if (tokenTypeToBeCreated == TokenType.SAML2)
 		{
-			com.lanbelor.saml.assertion.builders.attributes.Attribute temp = samlList.get(a.getName());
-			if (temp == null)
+			com.lanbelor.saml.assertion.builders.attributes.Attribute received = samlList.get(a.getName());
+			if (received == null)
 			{
 				String error = "I was searching for an attribute named " + a.getName() + " in RECV_TOKEN as SAML, but I did not find any ";
 				l.error(error);
 				throw new IllegalArgumentException(error);
 			}
 			l.debug("       " + a.getName() + " adding it from SAML");
-			attributeList.add(temp);
+			attributeList.add(received);
 		}
 	}
 }

@@ -89,26 +89,26 @@ public class KabegHpdLayout implements HpdLayout {
         ////// ACTUAL ATTRIBUTE RETRIEVAL
         if (tokenTypeToBeCreated == TokenType.JWT) {
             //add it from jwt
-            JWTAttribute temp = jwtList.get((attribute.getName()));
-            if (temp == null) {
+            JWTAttribute received = jwtList.get(attribute.getName());
+            if (received == null) {
                 String error = "I was searching for an attribute named " + attribute.getName() + " in RECV_TOKEN as JWT, but I did not find any ";
                 log.error(error);
                 throw new IllegalArgumentException(error);
             }
             log.debug("       " + attribute.getName() + " adding it from JWT");
-            attributeList.add(temp);
+            attributeList.add(received);
         }
 
         if (tokenTypeToBeCreated == TokenType.SAML2) {
             //add it from saml
-            com.lanbelor.saml.assertion.builders.attributes.Attribute temp = samlList.get((attribute.getName()));
-            if (temp == null) {
+            com.lanbelor.saml.assertion.builders.attributes.Attribute received = samlList.get(attribute.getName());
+            if (received == null) {
                 String error = "I was searching for an attribute named " + attribute.getName() + " in RECV_TOKEN as SAML, but I did not find any ";
                 log.error(error);
                 throw new IllegalArgumentException(error);
             }
             log.debug("       " + attribute.getName() + " adding it from SAML");
-            attributeList.add(temp);
+            attributeList.add(received);
 
         }
     }

@@ -79,24 +79,24 @@ public class OoegHpdLayout implements HpdLayout {
 
 
 		if (tokenTypeToBeCreated==TokenType.JWT) {
-			JWTAttribute temp=jwtList.get(attr.getName());
-			if (temp==null) {
+			JWTAttribute received=jwtList.get(attr.getName());
+			if (received==null) {
 				String error="I was searching for an attribute named "+attr.getName()+" in RECV_TOKEN as JWT, but I did not find any ";
 				l.error(error);
 				throw new IllegalArgumentException(error);
 			}
 			l.debug("       "+attr.getName()+" adding it from JWT");
-			attributeList.add(temp);
+			attributeList.add(received);
 		}
 		if (tokenTypeToBeCreated==TokenType.SAML2) {
-			com.lanbelor.saml.assertion.builders.attributes.Attribute temp=samlList.get(attr.getName());
-			if (temp==null) {
+			com.lanbelor.saml.assertion.builders.attributes.Attribute received=samlList.get(attr.getName());
+			if (received==null) {
 				String error="I was searching for an attribute named "+attr.getName()+" in RECV_TOKEN as SAML, but I did not find any ";
 				l.error(error);
 				throw new IllegalArgumentException(error);
 			}
 			l.debug("       "+attr.getName()+" adding it from SAML");
-			attributeList.add(temp);
+			attributeList.add(received);
 		}
 
 

@@ -130,7 +130,7 @@ public class Utils {
             InitialContext ic = new InitialContext();
             Object obj = ic.lookup("java:global/wayf/users");
             UsersInterface users = (UsersInterface) PortableRemoteObject.narrow(obj, UsersInterface.class);
-            users.insert(username, email, hash_and_salt, role, new Timestamp((new Date()).getTime()));
+            users.insert(username, email, hash_and_salt, role, new Timestamp(new Date().getTime()));
         } catch (Throwable e) {
             throw new IllegalStateException(e);
         }

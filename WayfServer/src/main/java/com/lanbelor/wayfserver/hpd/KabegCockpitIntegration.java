@@ -139,13 +139,13 @@ public class KabegCockpitIntegration implements Rfc6749Section443 {
 		sc.setSubject(validAssertion.getSubject().getNameID().getValue());
 
 		sc.setSubjectConfirmationData_InResponseTo(validAssertion.getSubject().getSubjectConfirmations().get(0).getSubjectConfirmationData().getInResponseTo());
-		sc.setSubjectConfirmationData_NotOnOrAfter((new DateTime()).plusSeconds(conf.getAccessTokenExpiryTime()));
+		sc.setSubjectConfirmationData_NotOnOrAfter(new DateTime().plusSeconds(conf.getAccessTokenExpiryTime()));
 		sc.setSubjectConfirmationMethod("urn:oasis:names:tc:SAML:2.0:cm:bearer");
 
 		// conditions
 		log.debug("Setting assertion conditions");
 		sc.setNotBefore(new DateTime());
-		sc.setNotOnOrAfter((new DateTime()).plusSeconds(conf.getAccessTokenExpiryTime()));
+		sc.setNotOnOrAfter(new DateTime().plusSeconds(conf.getAccessTokenExpiryTime()));
 		sc.setOneTimeUse(false);
 		sc.setProxyRestriction(false);
 		sc.setSubjectIP(remote.getHostAddress());

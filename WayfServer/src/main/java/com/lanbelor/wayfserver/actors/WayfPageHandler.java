@@ -461,7 +461,7 @@ public class WayfPageHandler extends AbstractPersistentActorWithTimers {
                 }else {
                     try {
                             l.debug("Trying to obtain a token from " + idpConf.getTokenEndpoint());
-                            CompletionStage<HttpResponse> httpResponseBuilder =
+                            CompletionStage<HttpResponse> responseStage =
                                 queryHttp(idpConf, requestEntity, idpConf.getTokenEndpoint());
                             // whenComplete returns a stage that finishes only after this callback
                             // has run, and get() blocks the actor until then. So the map changes
@@ -469,7 +469,7 @@ public class WayfPageHandler extends AbstractPersistentActorWithTimers {
                             // computeIfPresent returns. An exception thrown inside the callback,
                             // or a failure of the HTTP call itself, comes out of get() as an
                             // ExecutionException handled below.
-                            HttpResponse back = httpResponseBuilder.
+                            HttpResponse tokenServerResponse = responseStage.
                                     whenComplete((response, exception) -> {
                                         // No reply is sent here. The stage returned by
                                         // whenComplete fails with this same exception, so get()
@@ -606,7 +606,7 @@ public class WayfPageHandler extends AbstractPersistentActorWithTimers {
                                     .get();
                             // Reached whenever the callback completed without throwing, including
                             // when it already told the sender about a non-success status.
-                            l.debug("Obtained  " + back.entity());
+                            l.debug("Obtained  " + tokenServerResponse.entity());
                     } catch (InterruptedException | ExecutionException e1) {
                         rar.setException(new IllegalStateException("Got a exception of java virtual machine", e1));
                         rar.setResponseId(r.getId());
@@ -666,11 +666,11 @@ public class WayfPageHandler extends AbstractPersistentActorWithTimers {
 
 
         // https is null for plain http endpoints and whenever building the HTTPS context failed.
-        CompletionStage<HttpResponse> httpResponseBuilder;
+        CompletionStage<HttpResponse> responseStage;
         //Going protocol dependent
         if (https != null) {
             l.debug("Going HTTPS definitely");
-            httpResponseBuilder = Http.get(
+            responseStage = Http.get(
                         getContext().getSystem()
                     ).
                     singleRequest(
@@ -678,11 +678,11 @@ public class WayfPageHandler extends AbstractPersistentActorWithTimers {
 
         } else {
             l.debug("Going HTTP");
-            httpResponseBuilder = Http.get(getContext().getSystem())
+            responseStage = Http.get(getContext().getSystem())
                     .singleRequest(
                             HttpRequest.POST(endpoint).withEntity(requestEntity));
         }
-        return httpResponseBuilder;
+        return responseStage;
     }
 
     /**

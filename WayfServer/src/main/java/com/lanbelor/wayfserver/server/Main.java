@@ -100,15 +100,13 @@ public class Main {
 			final String CONFIGURATION_FILE = spiritCfg + "/spiritCfg/cs/wayf/wayf-akka.conf";
 
 			// Now verify if the app can read the file
-			final File tmpFile = new File(CONFIGURATION_FILE);
+			file = new File(CONFIGURATION_FILE);
 			// Fail before the actor system exists, so nothing has been started that would need
 			// shutting down.
-			if (!tmpFile.exists()) {
-				throw new IllegalArgumentException("The configuration file " + tmpFile.getAbsolutePath()
+			if (!file.exists()) {
+				throw new IllegalArgumentException("The configuration file " + file.getAbsolutePath()
 						+ " does not exist, exiting");
 			}
-
-			file = tmpFile;
 		}
 
 		// Ok read the file

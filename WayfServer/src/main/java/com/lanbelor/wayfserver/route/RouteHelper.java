@@ -970,9 +970,9 @@ public class RouteHelper extends AllDirectives {
 		try (CloseableHttpClient client = HttpClientBuilder.create().build()) {
 			HttpRequestBase request=null;
 			if (json.getMethod().equals("GET")) {
-				request=new HttpGet(json.getUrl());
+				request=new HttpGet(target);
 			} else {
-				final HttpPost post= new HttpPost(json.getUrl());
+				final HttpPost post= new HttpPost(target);
 				if (json.getBody() != null) {
 					post.setEntity(new StringEntity(json.getBody(), StandardCharsets.UTF_8));
 				}
